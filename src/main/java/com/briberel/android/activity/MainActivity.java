@@ -1,0 +1,229 @@
+package com.briberel.android.activity;
+
+import android.animation.AnimatorInflater;
+import android.animation.AnimatorSet;
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.briberel.android.comm.utils.ResUtils;
+import com.briberel.android.utils.VolumeWrapper;
+import com.briberel.android.utils.WindowUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MainActivity extends BaseActivity {
+
+    ViewGroup ConstMain;
+    List<Boolean> ListAll = new ArrayList<>();
+    ImageView main_case;
+    private VolumeWrapper VolumeControl;
+    Context context;
+    ImageView volume;
+    private boolean Volume_State = true;
+    int currVolume = 50;
+    int maxVolume = 50;
+    int tap=1, selected = 0, un_selected = 0;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        context=this;
+        selected = ResUtils.getDrawableId(this,"selected");
+        un_selected = ResUtils.getDrawableId(this,"un_selected");
+        //隐藏底部虚拟按键
+        WindowUtil.SetOnlyNavigationWithVisibleStatus(getWindow());
+
+        setContentView(ResUtils.getLayoutId(this,"activity_main3"));
+
+        volume = findViewById(ResUtils.getIdId(this,"volume"));
+        ConstMain = findViewById(ResUtils.getIdId(this,"main_case"));
+
+        SetListener();
+
+        VolumeControl = new VolumeWrapper(context);
+
+        volume.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Volume_State ^= true;
+                if (Volume_State)
+                {
+                    volume.setImageResource(ResUtils.getDrawableId(MainActivity.this,"vol_up"));
+                    VolumeControl.ChangeMusicVoiceVolumn(VolumeControl.GetMusicVoiceMax());
+                }
+                else
+                {
+                    volume.setImageResource(ResUtils.getDrawableId(MainActivity.this,"vol_off"));
+                    VolumeControl.ChangeMusicVoiceVolumn(VolumeControl.GetMusicVoiceMin());
+                }
+
+            }
+        });
+
+        showBannerAd();
+
+    }
+
+
+
+
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if(hasFocus) {
+            //隐藏底部虚拟按键
+            WindowUtil.SetOnlyNavigationWithVisibleStatus(getWindow());
+        }
+    }
+
+    public void BtnClick(View view) {
+        FlipCard();
+    }
+
+    public void FlipCard() {
+        final Handler handler = new Handler(Looper.getMainLooper());
+
+        PlayFlipSound();
+        AnimatorSet heightAnimatorSet = (AnimatorSet) AnimatorInflater.loadAnimator(this, ResUtils.getAnimatorId(this,"shrink_to_middle"));
+        heightAnimatorSet.setTarget(ConstMain);
+        heightAnimatorSet.start();
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                SetReset();
+            }
+        }, 200);
+
+        AnimatorSet heightAnimatorSet2 = (AnimatorSet) AnimatorInflater.loadAnimator(this, ResUtils.getAnimatorId(this,"grow_from_middle"));
+        heightAnimatorSet2.setTarget(ConstMain);
+        heightAnimatorSet2.start();
+        if(tap>getResources().getInteger(ResUtils.getIntegerId(this,"number_of_tap_for_interstitial"))){
+            tap = 1;
+        }
+        tap++;
+    }
+
+    public void rotate() {
+        int k = 0;
+        for (int i = 0; i < ConstMain.getChildCount(); i = i + 1) {
+            View Linearview = ConstMain.getChildAt(i);
+            if (!(Linearview instanceof ViewGroup)) {
+                continue;
+            }
+            ViewGroup IinearLayout = (ViewGroup) Linearview;
+            for (int j = 0; j < IinearLayout.getChildCount(); j = j + 1) {
+                View imageview = IinearLayout.getChildAt(j);
+                if (!(imageview instanceof ImageView) ||(imageview.getId() == ResUtils.getIdId(this,"main_case"))) {
+                    continue;
+                }
+
+                ListAll.set(k, !ListAll.get(k));
+
+                if (ListAll.get(k)) {
+                    ((ImageView) imageview).setImageResource(selected);
+                } else {
+                    ((ImageView) imageview).setImageResource(un_selected);
+                }
+                k = k + 1;
+
+            }
+        }
+    }
+
+    public void SetListener() {
+        int k = 0;
+        for (int i = 0; i < ConstMain.getChildCount(); i = i + 1) {
+            View Linearview = ConstMain.getChildAt(i);
+            if (!(Linearview instanceof ViewGroup)) {
+                continue;
+            }
+            ViewGroup IinearLayout = (ViewGroup) Linearview;
+            for (int j = 0; j < IinearLayout.getChildCount(); j = j + 1) {
+                View imageview = IinearLayout.getChildAt(j);
+
+                if (!(imageview instanceof ImageView) || (imageview.getId() == ResUtils.getIdId(this,"main_case"))) {
+                    continue;
+                }
+
+                ListAll.add(k, false);
+
+                final int finalK = k;
+
+                imageview.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (!ListAll.get(finalK)) {
+                            PlayPopSound();
+                            ListAll.set(finalK, true);
+                            ((ImageView)v).setImageResource(selected);
+                        }
+
+                        boolean flag = true;
+                        for(Boolean i: ListAll) {
+                            if(!i) {
+                                flag = false;
+                                break;
+                            }
+                        }
+                        if(true == flag)
+                        {
+                            FlipCard();
+                        }
+                    }
+                });
+                k = k + 1;
+
+            }
+        }
+    }
+
+    public void SetReset() {
+        ListAll.clear();
+        int k = 0;
+        for (int i = 0; i < ConstMain.getChildCount(); i = i + 1) {
+            View Linearview = ConstMain.getChildAt(i);
+            if (!(Linearview instanceof ViewGroup)) {
+                continue;
+            }
+            ViewGroup IinearLayout = (ViewGroup) Linearview;
+            for (int j = 0; j < IinearLayout.getChildCount(); j = j + 1) {
+                View imageview = IinearLayout.getChildAt(j);
+
+                if ((imageview instanceof ImageView) &&(imageview.getId() != ResUtils.getIdId(this,"main_case"))) {
+                    ListAll.add(k, false);
+                    ((ImageView)imageview).setImageResource(un_selected);
+                    k = k + 1;
+                }
+            }
+        }
+    }
+
+    public void PlayPopSound() {
+        MediaPlayer mp=MediaPlayer.create(context, ResUtils.getRawId(this,"pop_sound"));
+        float volume = (float)(Math.log(maxVolume-currVolume )/Math.log(maxVolume));
+        mp.setVolume(volume,volume);
+        mp.start();
+    }
+
+    public void PlayFlipSound() {
+        MediaPlayer mp=MediaPlayer.create(context, ResUtils.getRawId(this,"sound_flip"));
+        mp.start();
+    }
+
+    public void BtnReset(View view) {
+        SetReset();
+    }
+
+    public void BtnHome(View view) {
+        finish();
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.briberel.android.comm.dialog;
+
+public interface IOnCloseCallback {
+
+    void onCloseCallback();
+
+}

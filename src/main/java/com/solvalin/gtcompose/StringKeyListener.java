@@ -1,0 +1,5 @@
+package com.solvalin.gtcompose;
+
+interface StringKeyListener {
+    void onStringKey(int stringNum, int keyNum);
+}

@@ -1,0 +1,5 @@
+package com.solvalin.gtcompose;
+
+interface TimeKeyListener {
+    public void onTimeKey(int keyNum, int timeNum);
+}
