@@ -1,0 +1,6 @@
+package com.briberel.android.comm.activity;
+
+import android.app.Activity;
+
+public class BaseAppCompactActivity extends Activity {
+}

@@ -1,0 +1,13 @@
+package com.briberel.android.comm.activity;
+
+import android.os.Bundle;
+
+import com.briberel.android.comm.ad.AppIdHelper;
+
+public class PrivacyActivity extends WebViewActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        loadUrl(AppIdHelper.getInstance().getUserPrivacyUrl());
+    }
+}

@@ -1,0 +1,5 @@
+package com.briberel.android.comm.utils;
+
+public interface IAdFinishCallback {
+    void onCallback();
+}
