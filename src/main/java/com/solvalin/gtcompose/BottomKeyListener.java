@@ -1,0 +1,5 @@
+package com.solvalin.gtcompose;
+
+interface BottomKeyListener {
+    void onBottomKey(int id);
+}
