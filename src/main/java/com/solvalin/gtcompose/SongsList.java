@@ -844,6 +844,7 @@ public class SongsList {
             if (is == null) return;
             try {
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 // keep external entities out of song files
                 try {
                     spf.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -19,6 +19,7 @@ public class SongLoader
 		try
 		{
 			SAXParserFactory saxPF = SAXParserFactory.newInstance();
+			saxPF.setNamespaceAware(true);
 			SAXParser saxP = saxPF.newSAXParser();
 			XMLReader xmlR = saxP.getXMLReader();
 			
