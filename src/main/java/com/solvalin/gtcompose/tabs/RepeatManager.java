@@ -129,9 +129,10 @@ public class RepeatManager {
                 _loop._played = true;
                 takt = _loop._startTakt;
                 getNextLoopForTakt(takt);
+                return takt;
             }
         }
-        return takt;
+        return takt + 1;
     }
 
     protected void getNextLoopForTakt(int takt) {
