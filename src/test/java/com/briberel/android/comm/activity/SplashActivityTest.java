@@ -65,18 +65,9 @@ public class SplashActivityTest {
         assertTrue(logged("GDTAdSdk", "load splash ad"));
     }
 
-    /** The main entry is started once its class is in the build (TabSelectActivity comes with its own issue). */
     private void assertMainEntryStarted(Activity splash) {
-        String main = app.getAppInfo().mainEntry;
-        assertEquals("com.solvalin.gtcompose.TabSelectActivity", main);
         Intent next = shadowOf(splash).getNextStartedActivity();
-        try {
-            Class.forName(main);
-        } catch (ClassNotFoundException e) {
-            assertNull(next);
-            return;
-        }
-        assertEquals(main, next.getComponent().getClassName());
+        assertEquals("com.solvalin.gtcompose.TabSelectActivity", next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
     }
 
