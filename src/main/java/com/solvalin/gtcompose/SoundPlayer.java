@@ -173,7 +173,7 @@ public class SoundPlayer implements Runnable {
 		_resonator = new SmallResonator();
 		_ball = new DistortionBall();
 		_ball.set(FRAMES * 2);
-		_ball._level = 0.5;		// near the level of the clean sound
+		_ball._level = 0.3;		// near the level of the clean sound
 		_speaker = new SpeakerVirtual();
 		_speaker.set(2, SAMPLE_RATE);
 		_speakerHi = new SpeakerHiVirtual();
@@ -546,7 +546,7 @@ public class SoundPlayer implements Runnable {
 		void pluck(double note, double pitch, int velocity, boolean pm) {
 			_note = note;
 			setPitch(pitch);
-			double amp = 9000.0 * velocity / 127.0;
+			double amp = 12000.0 * velocity / 127.0;
 			int len = (int) _delay + 3;
 			// noise, smoothed more for a palm mute
 			double v = 0;
