@@ -162,6 +162,9 @@ public class SoundPlayer implements Runnable {
 		Collections.sort(_events, new Comparator<Event>() {
 			@Override
 			public int compare(Event e1, Event e2) {
+				// a pitch change first: a note plucked with a slide starts at the slide's pitch
+				if (e1._frame == e2._frame && (e1._type == EV_PITCH) != (e2._type == EV_PITCH))
+					return e1._type == EV_PITCH ? -1 : 1;
 				return Long.compare(e1._frame, e2._frame);
 			}
 		});
