@@ -162,6 +162,9 @@ public class SoundPlayer implements Runnable {
 		Collections.sort(_events, new Comparator<Event>() {
 			@Override
 			public int compare(Event e1, Event e2) {
+				// a pitch change first: a note plucked with a slide starts at the slide's pitch
+				if (e1._frame == e2._frame && (e1._type == EV_PITCH) != (e2._type == EV_PITCH))
+					return e1._type == EV_PITCH ? -1 : 1;
 				return Long.compare(e1._frame, e2._frame);
 			}
 		});
@@ -173,7 +176,7 @@ public class SoundPlayer implements Runnable {
 		_resonator = new SmallResonator();
 		_ball = new DistortionBall();
 		_ball.set(FRAMES * 2);
-		_ball._level = 0.5;		// near the level of the clean sound
+		_ball._level = 0.3;		// near the level of the clean sound
 		_speaker = new SpeakerVirtual();
 		_speaker.set(2, SAMPLE_RATE);
 		_speakerHi = new SpeakerHiVirtual();
@@ -546,7 +549,7 @@ public class SoundPlayer implements Runnable {
 		void pluck(double note, double pitch, int velocity, boolean pm) {
 			_note = note;
 			setPitch(pitch);
-			double amp = 9000.0 * velocity / 127.0;
+			double amp = 12000.0 * velocity / 127.0;
 			int len = (int) _delay + 3;
 			// noise, smoothed more for a palm mute
 			double v = 0;
