@@ -105,7 +105,7 @@ public class EditorEditTest extends EditorTestBase {
 
         float[] right = bottomKey(6);
         touch(_act.keyboard(), MotionEvent.ACTION_DOWN, right[0], right[1]);
-        Thread.sleep(900);
+        Thread.sleep(1200);
         idle();
         touch(_act.keyboard(), MotionEvent.ACTION_UP, right[0], right[1]);
         int held = position();
