@@ -1756,19 +1756,16 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
             switch (_editedButton) {
                 case BTN_TITLE:
                     _song.setTitle(str);
-                    _song.setEdited(true);
                     _btnTitle.setText(str);
                     postInvalidate();
                     break;
                 case BTN_ARTIST:
                     _song.setArtist(str);
-                    _song.setEdited(true);
                     _btnArtist.setText(str);
                     postInvalidate();
                     break;
                 case BTN_TABAUTHOR:
                     _song.setTabAuthor(str);
-                    _song.setEdited(true);
                     _btnTabAuthor.setText(str);
                     postInvalidate();
                     break;

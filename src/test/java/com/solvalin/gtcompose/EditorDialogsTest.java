@@ -48,7 +48,6 @@ public class EditorDialogsTest extends EditorTestBase {
         assertEquals("Storm", song.getTitle());
         assertEquals("Max", song.getArtist());
         assertEquals("Kim", song.getTabAuthor());
-        assertTrue(song.isEdited());
     }
 
     @Test
