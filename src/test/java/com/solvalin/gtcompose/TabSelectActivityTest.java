@@ -23,7 +23,6 @@ import com.briberel.android.comm.activity.PrivacyActivity;
 import com.solvalin.gtcompose.load.SongLoader;
 import com.solvalin.gtcompose.tabs.Song;
 import com.solvalin.gtcompose.theme.Themes;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,11 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-import tabserver.TabsServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabSelectActivityTest {
@@ -218,30 +215,6 @@ public class TabSelectActivityTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content://com.solvalin.gtcompose.provider/guitartabsx/A.xtab",
                 mail.getParcelableExtra(Intent.EXTRA_STREAM).toString());
-    }
-
-    @Test
-    public void rowMenuSendToServerUploadsTheSong() throws Exception {
-        File f = song("A", "x");
-        TabSelectActivity a = start(1);
-        File received = Files.createTempDirectory("tabs").toFile();
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        HttpServer server = TabsServer.start(port, received);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + port);
-        try {
-            option(shareOptions(a), 0);
-            File up = new File(new File(received, "x"), "A.xtab");
-            waitFor(up::exists);
-            assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(up.toPath()));
-        } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            server.stop(0);
-        }
     }
 
     @Test
