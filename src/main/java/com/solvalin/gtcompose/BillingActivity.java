@@ -2,7 +2,6 @@ package com.solvalin.gtcompose;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.widget.Toast;
 
@@ -24,50 +23,26 @@ public class BillingActivity extends Activity implements PurchasesUpdatedListene
         public boolean _isPro = false;
         public String _proPrice = null;
         public String _yearPrice = null;
-        // the owned item the flag came from
-        public String _proSku = null;
     }
 
     protected static final String SKU_PRO = "gtcompose_pro";
     protected static final String SKU_YEAR = "gtcompose_year";
-
-    // one prefs file for TabSelectActivity and GuitarTabsActivity
-    private static final String PREFS_BILLING = "billing";
-    private static final String KEY_PRO = "pro";
-    private static final String KEY_PRO_SKU = "pro_sku";
 
     public ProductInfo _productInfo = new ProductInfo();
 
     private BillingClient _billingClient = null;
     private boolean _billingReady = false;
 
+    // PRO comes from the store's answer alone: nothing of it is kept in prefs
     protected void loadPrefsBilling() {
-        try {
-            SharedPreferences preferences = getSharedPreferences(PREFS_BILLING, MODE_PRIVATE);
-            _productInfo._isPro = preferences.getBoolean(KEY_PRO, false);
-            _productInfo._proSku = preferences.getString(KEY_PRO_SKU, null);
-        } catch (Throwable e) {
-
-        }
     }
 
     protected void savePrefsBilling() {
-        try {
-            SharedPreferences.Editor editor = getSharedPreferences(PREFS_BILLING, MODE_PRIVATE).edit();
-            editor.putBoolean(KEY_PRO, _productInfo._isPro);
-            editor.putString(KEY_PRO_SKU, _productInfo._proSku);
-            editor.commit();
-        } catch (Throwable e) {
-
-        }
     }
 
-    // the cached flag holds only together with the store item it came from
+    // free until the store reports an owned item
     protected void checkForMe() {
-        if (!SKU_PRO.equals(_productInfo._proSku) && !SKU_YEAR.equals(_productInfo._proSku)) {
-            _productInfo._isPro = false;
-            _productInfo._proSku = null;
-        }
+        _productInfo._isPro = false;
     }
 
     protected void initBilling() {
@@ -116,8 +91,6 @@ public class BillingActivity extends Activity implements PurchasesUpdatedListene
 
     private void setPro(String sku) {
         _productInfo._isPro = (sku != null);
-        _productInfo._proSku = sku;
-        savePrefsBilling();
     }
 
     public void getPrices() {

@@ -276,8 +276,8 @@ public class TabSelectActivityTest {
     public void onlyTheStoreMakesProAndProLiftsTheSongLimit() throws Exception {
         for (int i = 0; i < 5; i++)
             song("S" + i, "x");
-        // a cached flag the store does not back is dropped
-        _app.getSharedPreferences("billing", 0).edit().putBoolean("pro", true).putString("pro_sku", BillingActivity.SKU_PRO).commit();
+        // an edited prefs file gives no PRO
+        _app.getSharedPreferences("billing", 0).edit().putBoolean("pro", true).commit();
         TabSelectActivity a = start(5);
         assertFalse(a._productInfo._isPro);
         tapNew(a);
@@ -287,7 +287,7 @@ public class TabSelectActivityTest {
 
         BillingClient.setOwnedForTest(BillingActivity.SKU_PRO);
         a = start(5);
-        assertTrue(_app.getSharedPreferences("billing", 0).getBoolean("pro", false));
+        assertTrue(a._productInfo._isPro);
         tapNew(a);
         assertTrue(shadowOf(a).getNextStartedActivity().getBooleanExtra("new_xtab", false));
     }
