@@ -1,15 +1,10 @@
 package com.solvalin.gtcompose;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
-import com.solvalin.gtcompose.theme.Themes;
-
-public class RestartConfirmDlg extends Dialog implements View.OnClickListener
+public class RestartConfirmDlg extends ExitConfirmDlg
 {
 	
 	public interface RestartSaveListener
@@ -18,87 +13,38 @@ public class RestartConfirmDlg extends Dialog implements View.OnClickListener
 		void donotSaveAndRestart();
 	}
 	
-	private RestartSaveListener _listener  = null;
-	
-	private String _msg = "";
-	
-	public RestartConfirmDlg(Context context, RestartSaveListener listener, String msg)
+	public RestartConfirmDlg(Context context, final RestartSaveListener listener, String msg)
 	{
-		super(context, Themes.dialogtheme);
-		
-		_listener = listener;
-		
-		if(msg != null) _msg = msg;
-	}
-	
-	private TextView infoText()
-	{
-		return (TextView)findViewById(R.id.restart_text1);
-	}
-	
-	private Button SaveBtn()
-	{
-		return (Button)findViewById(R.id.saveRestartBtn);
-	}
-	private Button RestartBtn()
-	{
-		return (Button)findViewById(R.id.restartBtn);
+		super(context, new SaveExitListener()
+		{
+			@Override
+			public void save()
+			{
+				listener.saveAndRestart();
+			}
+			
+			@Override
+			public void exit()
+			{
+				listener.donotSaveAndRestart();
+			}
+		}, msg);
 	}
 	
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
+		super.onCreate(savedInstanceState);
 		
 		try
 		{
-		 
-			this.setContentView(R.layout.restartdlg);
-			
-			SaveBtn().setOnClickListener(this);
-			RestartBtn().setOnClickListener(this);
-			
-			TextView tv = infoText();
-			
-			tv.setText(_msg);
-			
-			tv.setTextColor(Themes.dlgTextColor);
-		    
+			((Button)findViewById(R.id.saveBtn)).setText(R.string.editor_save_restart);
+			((Button)findViewById(R.id.exitBtn)).setText(R.string.editor_restart);
 		}
 		catch (Throwable th)
 		{
 		}
 	}
-
-
-	@Override
-	public void onClick(View v)
-	{
-		if(v == null) return;
-		
-		try
-		{
-		  if(v == SaveBtn())
-		  {
-			  if(_listener != null) _listener.saveAndRestart();
-			  
-			  dismiss();
-		  }
-		  else if(v == RestartBtn())
-		  {
-			  if(_listener != null) _listener.donotSaveAndRestart();
-			  
-			  dismiss();
-		  }
-		}
-		catch (Throwable th)
-		{
-			
-		}
-		
-		
-	}
-	
- 
 
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Button;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -117,7 +118,9 @@ public class EditorSaveTest extends EditorTestBase {
         edit();
         Dialog dlg = applyThemeSetting();
         assertTrue(dlg instanceof RestartConfirmDlg);
-        dlg.findViewById(R.id.restartBtn).performClick();
+        Button restart = dlg.findViewById(R.id.exitBtn);
+        assertEquals(_act.getString(R.string.editor_restart), restart.getText().toString());
+        restart.performClick();
         idle();
         assertTrue(_act.isFinishing());
         assertEquals(opened.getData(), shadowOf(_act).getNextStartedActivity().getData());
@@ -125,7 +128,7 @@ public class EditorSaveTest extends EditorTestBase {
 
         startFile();
         edit();
-        applyThemeSetting().findViewById(R.id.saveRestartBtn).performClick();
+        applyThemeSetting().findViewById(R.id.saveBtn).performClick();
         idle();
         assertTrue(_act.isFinishing());
         assertEquals(Uri.fromFile(storageFile(SAVED)), shadowOf(_act).getNextStartedActivity().getData());
