@@ -119,11 +119,13 @@ public class EditorEditTest extends EditorTestBase {
     public void keyboardMenuCopiesPastesClearsInsertsAndDeletesBars() throws Exception {
         editFirstCell();
         tapBottomKey(1);
+        menuKey(2, 0);
         menuKey(0, 0);
         tapCell(2, 0, 0);
         menuKey(0, 1);
         assertEquals(1, song().getTakt(2).getMetric());
         assertEquals(5, cvant(2, 0, 0).getStringPragche(6));
+        assertTrue(cvant(2, 0, 0).isPM());
 
         menuKey(0, 2);
         assertTrue(song().getTakt(2).isEmpty());

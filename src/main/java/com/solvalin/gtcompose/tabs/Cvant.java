@@ -52,6 +52,7 @@ public class Cvant {
 		_slideUp = src._slideUp;
 		_slideDown = src._slideDown;
 		_vibrato = src._vibrato;
+		_pm = src._pm;
 	}
 	public void copyValuesFrom( Cvant src ) {
 		if ( src == null ) return;
