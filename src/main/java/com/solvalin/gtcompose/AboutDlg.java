@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.briberel.android.comm.utils.AppUtils;
 import com.solvalin.gtcompose.theme.Themes;
 
 public class AboutDlg extends Dialog implements View.OnClickListener {
@@ -40,7 +41,7 @@ public class AboutDlg extends Dialog implements View.OnClickListener {
 			tt.setText(_title);
 			tt.setTextColor(Themes.dlgTextColorH);
 			Context c = getContext();
-			String version = c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionName;
+			String version = AppUtils.getAppVersion(c);
 			TextView it = infoText();
 			it.setText(c.getString(R.string.app_name) + " " + version);
 			it.setTextColor(Themes.dlgTextColor);

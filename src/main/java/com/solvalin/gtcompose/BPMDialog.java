@@ -28,8 +28,6 @@ public class BPMDialog extends Dialog implements View.OnClickListener, SliderNum
 		super(context, Themes.dialogtheme);
 		_listener = l;
 		_bpm = currentBPM;
-		if(_bpm < MIN_BPM) _bpm = MIN_BPM;
-		if(_bpm > MAX_BPM) _bpm = MAX_BPM;
 	}
 	
 	private SliderNumberSelector slider()

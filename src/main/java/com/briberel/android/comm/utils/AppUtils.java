@@ -1,7 +1,6 @@
 package com.briberel.android.comm.utils;
 
 import android.content.Context;
-import android.content.res.Configuration;
 
 public class AppUtils {
     public static String getAppVersion(Context context) {
@@ -14,6 +13,6 @@ public class AppUtils {
     }
 
     public static boolean isPortrait(Context context) {
-        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        return ViewUtils.isPortrait(context);
     }
 }
