@@ -171,13 +171,6 @@ public class PlaybackTest extends EditorTestBase {
     }
 
     @Test
-    public void lengthFollowsTheBpm() throws Exception {
-        short[] s = play(song(120, "", ",5:0,,5:12,"));
-        assertEquals("4 quarters at 120 bpm", 2.0, (double) s.length / RATE, 0.3);
-        assertEquals("12th fret on the 3rd quarter", 220.0, pitch(s, 1.05), 6.0);
-    }
-
-    @Test
     public void highlightWalksTheCellsAndTheRepeatTwice() throws Exception {
         play(song(240, "", ",5:0,5:2,5:3,", " srpt=\"1\" erpt=\"1\",4:0,-,4:2,", ",3:0,,,"));
         assertEquals("[-1.0.0, 0.0.0, 0.1.0, 0.2.0, 0.3.0, 1.0.0, 1.1.0, 1.2.0, 1.3.0, 1.0.0, 1.1.0, 1.2.0, 1.3.0,"

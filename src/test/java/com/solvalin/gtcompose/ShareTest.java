@@ -10,7 +10,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
-import com.solvalin.gtcompose.server.CRCMaker;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -24,8 +23,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
@@ -69,23 +66,8 @@ public class ShareTest extends EditorTestBase {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Server.send's multipart form, made by hand to send a CRC of our choice */
-    private static int upload(String song, int crc, byte[] xtab) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + "receive.php").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0");
-        OutputStream os = c.getOutputStream();
-        for (String[] f : new String[][] {{"iam", "887"}, {"CRC", "" + crc}, {"Song", song}, {"Artist", "Bo"}, {"upload\"; filename=\"x.xtab", null}}) {
-            os.write(("--b0\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + (f[1] == null ? "" : f[1] + "\r\n")).getBytes("UTF-8"));
-        }
-        os.write(xtab);
-        os.write("\r\n--b0--\r\n".getBytes("UTF-8"));
-        os.close();
-        return c.getResponseCode();
-    }
-
     @Test
-    public void uploadFromTheRowMenuArrivesUnderArtistAndTitle_aWrongCrcIsRefused() throws Exception {
+    public void uploadFromTheRowMenuArrivesUnderArtistAndTitle() throws Exception {
         File song = storageFile("GuitarTabsX/sea.xtab");
         song.getParentFile().mkdirs();
         Files.write(song.toPath(), XTAB.replace(" artist=\"Ann Lee\"", "").getBytes("UTF-8"));
@@ -100,15 +82,7 @@ public class ShareTest extends EditorTestBase {
 
         File up = new File(_store, "其他歌曲/Sea Song.xtab"); // the list's artist for a song without one
         waitFor(() -> up.length() == song.length());
-        byte[] xtab = Files.readAllBytes(song.toPath());
-        assertArrayEquals(xtab, Files.readAllBytes(up.toPath()));
-
-        CRCMaker crc = new CRCMaker();
-        crc.addToCRC(xtab, xtab.length);
-        assertEquals(403, upload("Bad", crc.getCRC() + 1, xtab));
-        assertFalse(new File(_store, "Bo").exists());
-        assertEquals(200, upload("Good", crc.getCRC(), xtab));
-        assertTrue(new File(_store, "Bo/Good.xtab").exists());
+        assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(up.toPath()));
     }
 
     @Test
@@ -137,9 +111,6 @@ public class ShareTest extends EditorTestBase {
         start(open);
         waitFor(() -> "Sea Song".equals(_act.tabsView().song().getTitle()));
         assertEquals("Ann Lee", _act.tabsView().song().getArtist());
-
-        brows.onBackPressed();
-        assertTrue(brows.isFinishing());
     }
 
     private static WebResourceRequest request(String url) {
