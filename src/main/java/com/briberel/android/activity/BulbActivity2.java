@@ -95,8 +95,9 @@ public class BulbActivity2 extends BaseActivity {
     public void PlayPopSound() {
         MediaPlayer mp = MediaPlayer.create(context, ResUtils.getRawId(this, "switch_sound"));
         // logarithmic volume scaling
-        float logVolume = (float) (Math.log(maxVolume - currVolume) / Math.log(maxVolume));
+        float logVolume = (float) (1 - Math.log(maxVolume - currVolume + 1) / Math.log(maxVolume + 1));
         mp.setVolume(logVolume, logVolume);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
     }
 

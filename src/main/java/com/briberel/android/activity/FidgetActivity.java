@@ -82,6 +82,7 @@ public class FidgetActivity extends BaseActivity {
                     tap++;
                     break;
                 }
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     stopVibration();
                     Log.d("ASADADAD", "UP");
@@ -143,8 +144,9 @@ public class FidgetActivity extends BaseActivity {
     public void PlayPopSound() {
         MediaPlayer mp = MediaPlayer.create(context, ResUtils.getRawId(this, "pop_sound"));
         // logarithmic volume scaling
-        float logVolume = (float) (Math.log(maxVolume - currVolume) / Math.log(maxVolume));
+        float logVolume = (float) (1 - Math.log(maxVolume - currVolume + 1) / Math.log(maxVolume + 1));
         mp.setVolume(logVolume, logVolume);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
     }
 

@@ -94,7 +94,7 @@ public class HexActivity extends BaseActivity {
 
     public void BtnClick(View view) {
 
-        if (tap > ResUtils.getIntegerId(this, "number_of_tap_for_interstitial")) {
+        if (tap > getResources().getInteger(ResUtils.getIntegerId(this, "number_of_tap_for_interstitial"))) {
             tap = 1;
         }
         FlipCard();
@@ -223,13 +223,15 @@ public class HexActivity extends BaseActivity {
     public void PlayPopSound() {
         MediaPlayer mp = MediaPlayer.create(context, ResUtils.getRawId(this, "pop_sound"));
         // logarithmic volume scaling
-        float logVolume = (float) (Math.log(maxVolume - currVolume) / Math.log(maxVolume));
+        float logVolume = (float) (1 - Math.log(maxVolume - currVolume + 1) / Math.log(maxVolume + 1));
         mp.setVolume(logVolume, logVolume);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
     }
 
     public void PlayFlipSound() {
         MediaPlayer mp = MediaPlayer.create(context, ResUtils.getRawId(this, "sound_flip"));
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
     }
 

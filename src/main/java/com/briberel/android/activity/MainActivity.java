@@ -208,13 +208,15 @@ public class MainActivity extends BaseActivity {
 
     public void PlayPopSound() {
         MediaPlayer mp=MediaPlayer.create(context, ResUtils.getRawId(this,"pop_sound"));
-        float volume = (float)(Math.log(maxVolume-currVolume )/Math.log(maxVolume));
+        float volume = (float)(1 - Math.log(maxVolume-currVolume+1)/Math.log(maxVolume+1));
         mp.setVolume(volume,volume);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
     }
 
     public void PlayFlipSound() {
         MediaPlayer mp=MediaPlayer.create(context, ResUtils.getRawId(this,"sound_flip"));
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
     }
 

@@ -123,8 +123,9 @@ public class RoamingActivity extends BaseActivity {
 
     public void PlayPopSound() {
         MediaPlayer mp= MediaPlayer.create(context, ResUtils.getRawId(this,"break_sound"));
-        float volume = (float)(Math.log(maxVolume-currVolume )/Math.log(maxVolume));
+        float volume = (float)(1 - Math.log(maxVolume-currVolume+1)/Math.log(maxVolume+1));
         mp.setVolume(volume,volume);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
     }
 

@@ -149,8 +149,9 @@ public class WaterActivity extends BaseActivity {
 
     public void PlayPopSound() {
         MediaPlayer mp=MediaPlayer.create(context, ResUtils.getRawId(this,"bpop"));
-        float volume = (float)(Math.log(maxVolume-currVolume )/Math.log(maxVolume));
+        float volume = (float)(1 - Math.log(maxVolume-currVolume+1)/Math.log(maxVolume+1));
         mp.setVolume(volume,volume);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
     }
 

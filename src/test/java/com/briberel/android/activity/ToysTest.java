@@ -267,6 +267,28 @@ public class ToysTest {
     }
 
     @Test
+    public void tapSoundsPlayAtFullVolumeAndEachPlayerIsReleasedWhenDone() {
+        for (Class<? extends Activity> cls : Arrays.asList(MainActivity.class, HexActivity.class, RoundActivity.class)) {
+            Activity a = start(cls, null, 0);
+            cells(a, R.id.main_case).get(0).performClick();
+            tap(a, "Flip");
+        }
+        cells(start(WaterActivity.class, null, 0), R.id.constmain).get(0).performClick();
+        start(BulbActivity2.class, null, 0).findViewById(R.id.b1).performClick();
+        touch(start(RoamingActivity.class, null, 0).findViewById(R.id.constmain), MotionEvent.ACTION_DOWN, 10, 10);
+        assertEquals(9, players.size());
+        for (ShadowMediaPlayer p : players) {
+            if (p.getSourceResId() != R.raw.sound_flip) {
+                assertEquals(1f, p.getLeftVolume(), 0.001f);
+            }
+        }
+        idle(100);
+        for (ShadowMediaPlayer p : players) {
+            assertEquals(ShadowMediaPlayer.State.END, p.getState());
+        }
+    }
+
+    @Test
     public void everyScreenVolumeBannerAndHome() {
         List<Class<? extends Activity>> screens = Arrays.asList(MainActivity.class, HexActivity.class,
                 RoundActivity.class, WaterActivity.class, BulbActivity2.class, FidgetActivity.class,
