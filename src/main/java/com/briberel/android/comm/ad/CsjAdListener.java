@@ -207,6 +207,9 @@ public class CsjAdListener implements IAdListener {
             mAdDialog.dismiss();
             mAdDialog = null;
         }
+        if (CsjAdListener.mAd != null) {
+            CsjAdListener.mAd.destroy();
+        }
         CsjAdListener.mAd = mAd;
         final Dialog dialog = new Dialog(context, ResUtils.getStyleId(context, "CommDialog"));
         mAdDialog = dialog;
@@ -310,11 +313,19 @@ public class CsjAdListener implements IAdListener {
             @Override
             public void onError(int code, String msg) {
                 Log.e("shell", "load banner ad error: " + code + ", msg: " + msg);
-
+                if (closeCallback != null) {
+                    closeCallback.onCloseCallback();
+                }
             }
 
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> list) {
+                if (list == null || list.isEmpty()) {
+                    if (closeCallback != null) {
+                        closeCallback.onCloseCallback();
+                    }
+                    return;
+                }
                 showAd(context, list.get(0), rootView, closeCallback, null);
 
             }
@@ -349,6 +360,7 @@ public class CsjAdListener implements IAdListener {
             @Override
             public void onError(int code, String message) {
                 Log.e("shell", "reward video --> onError: " + code + ", " + message);
+                callback.onCallback();
             }
 
             @Override
@@ -380,6 +392,7 @@ public class CsjAdListener implements IAdListener {
         mttRewardVideoAd.showRewardVideoAd(context, TTAdConstant.RitScenes.CUSTOMIZE_SCENES, "reward_dialog");
         //设置广告互动监听回调
         mttRewardVideoAd.setRewardAdInteractionListener(new TTRewardVideoAd.RewardAdInteractionListener() {
+            boolean hasFinished;
 
             @Override
             public void onAdShow() {
@@ -393,7 +406,10 @@ public class CsjAdListener implements IAdListener {
 
             @Override
             public void onAdClose() {
-                callback.onCallback();
+                if (!hasFinished) {
+                    hasFinished = true;
+                    callback.onCallback();
+                }
             }
 
             @Override
@@ -403,12 +419,18 @@ public class CsjAdListener implements IAdListener {
 
             @Override
             public void onVideoError() {
-                callback.onCallback();
+                if (!hasFinished) {
+                    hasFinished = true;
+                    callback.onCallback();
+                }
             }
 
             @Override
             public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int errorCode, String errorMsg) {
-                callback.onCallback();
+                if (!hasFinished) {
+                    hasFinished = true;
+                    callback.onCallback();
+                }
             }
 
             @Override

@@ -130,7 +130,7 @@ public class YlhAdListener implements IAdListener {
 
             @Override
             public void onRenderFail() {
-
+                handler.sendEmptyMessage(0);
             }
         });
         mUiAd.loadAD();
@@ -239,6 +239,8 @@ public class YlhAdListener implements IAdListener {
     @Override
     public void showRewardVideo(final Activity context, final IAdFinishCallback callback) {
         RewardVideoAD rewardVideoAD = new RewardVideoAD(context, new YlhAdManager(context).getRewardVideoId(), new RewardVideoADListener() {
+            boolean hasFinished;
+
             @Override
             public void onADLoad() {
                 if(mRewardVideoAd != null) {
@@ -264,7 +266,10 @@ public class YlhAdListener implements IAdListener {
 
             @Override
             public void onReward(Map<String, Object> map) {
-                callback.onCallback();
+                if (!hasFinished) {
+                    hasFinished = true;
+                    callback.onCallback();
+                }
             }
 
             @Override
@@ -279,7 +284,10 @@ public class YlhAdListener implements IAdListener {
 
             @Override
             public void onADClose() {
-                callback.onCallback();
+                if (!hasFinished) {
+                    hasFinished = true;
+                    callback.onCallback();
+                }
             }
 
             @Override

@@ -68,7 +68,7 @@ public final class AdHelper {
 
             @Override
             public void onRenderFail() {
-
+                handler.sendEmptyMessage(0);
             }
         });
         // 2. 加载广告

@@ -19,6 +19,7 @@ public class BannerAdHelper {
     public static void showBannerAd(final Activity activity, final ViewGroup container, IOnCloseCallback closeCallback) {
         UnifiedBannerView bv = mBannerView;
         if (bv != null) {
+            container.removeView(bv);
             bv.destroy();
             mBannerView = null;
         }

@@ -14,12 +14,12 @@ public class LocalShared {
 
     public void resetLaunch(Context context) {
         context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE).edit()
-                .putInt("Con", 1)
-                .putInt("UserConsent", 1)
-                .putInt("Concent1", 1)
-                .putInt("GDPR", 1)
-                .putInt("Consent", 1)
-                .putInt("PrivacyCheck", 1)
+                .putInt("Con", 0)
+                .putInt("UserConsent", 0)
+                .putInt("Concent1", 0)
+                .putInt("GDPR", 0)
+                .putInt("Consent", 0)
+                .putInt("PrivacyCheck", 0)
                 .putString("SquishBall", "Watched")
                 .apply();
     }

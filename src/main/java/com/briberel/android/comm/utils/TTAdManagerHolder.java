@@ -35,6 +35,7 @@ public final class TTAdManagerHolder {
             TTAdSdk.init(context, buildConfig(context), new TTAdSdk.InitCallback() {
                 @Override
                 public void success() {
+                    sInit = true;
                 }
 
                 @Override
@@ -42,7 +43,6 @@ public final class TTAdManagerHolder {
                     Log.e("shell", "init TTAdSdk fail, code: " + code + ", msg: " + msg);
                 }
             });
-            sInit = true;
         }
     }
 
