@@ -1106,21 +1106,24 @@ public class GuitarTabsActivity extends
         }
     }
 
-    public void saveSong() {
+    public boolean saveSong() {
         Song song = tabsView().song();
         if (song == null)
-            return;
+            return false;
 
         SongWriter writer = new SongWriter();
         try {
-            writer.writeSong(this, song);
+            if (!writer.writeSong(this, song))
+                return false;
             _songToLoad = writer.getSongPath();
             notifyMTP(_songToLoad);
             savePrefs();
             song.setEdited(false);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     private String getPathFromIntent() {
@@ -1239,7 +1242,10 @@ public class GuitarTabsActivity extends
                 _newSongNumber++;
             }
 
-            saveSong();
+            if (!saveSong()) {
+                msg("Error");
+                return;
+            }
 
             msg("歌曲已保存");
 
@@ -1651,6 +1657,8 @@ public class GuitarTabsActivity extends
     public void saveAndRestart() {
         try {
             save();
+            if (tabsView().song().isEdited())
+                return;
             restartAfterSave();
         } catch (Throwable ignore) {
         }

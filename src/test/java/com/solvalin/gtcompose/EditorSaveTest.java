@@ -3,6 +3,7 @@ package com.solvalin.gtcompose;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -132,5 +134,23 @@ public class EditorSaveTest extends EditorTestBase {
         idle();
         assertTrue(_act.isFinishing());
         assertEquals(Uri.fromFile(storageFile(SAVED)), shadowOf(_act).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void aSaveThatCannotWriteSaysErrorAndDoesNotRestart() throws Exception {
+        startFile();
+        edit();
+        assertTrue(new File(storageFile(SAVED), "x").mkdirs()); // a folder holds the song's file name
+        _act.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.saveBtn).performClick();
+        idle();
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
+        assertTrue(_act.tabsView().song().isEdited());
+
+        applyThemeSetting().findViewById(R.id.saveBtn).performClick();
+        idle();
+        assertFalse(_act.isFinishing());
+        assertNull(shadowOf(_act).getNextStartedActivity());
+        assertTrue(_act.tabsView().song().isEdited());
     }
 }
