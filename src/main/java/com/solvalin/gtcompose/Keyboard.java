@@ -3376,7 +3376,7 @@ public class Keyboard extends View implements StringKeyListener,BottomKeyListene
 		/**
 		 * start scrolling fly
 		 */
-		protected void startScroll()
+		protected synchronized void startScroll()
 		{
 			_scroller.fling(_scrollX, 0, _velocity, 0, 
 					//minX/maxX
@@ -3389,7 +3389,7 @@ public class Keyboard extends View implements StringKeyListener,BottomKeyListene
 		/**
 		 * stop scroll fly
 		 */
-		 protected void stopScroll()
+		 protected synchronized void stopScroll()
 		{
 			stopTimer();
 			if (!_scroller.isFinished())
@@ -3399,7 +3399,7 @@ public class Keyboard extends View implements StringKeyListener,BottomKeyListene
 		 /**
 		  * on timer - do scroll
 		  */
-		protected void onTimerScroll()
+		protected synchronized void onTimerScroll()
 		{
 			if (_scroller.isFinished())
 			{

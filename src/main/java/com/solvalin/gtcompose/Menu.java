@@ -500,19 +500,19 @@ public class Menu {
 		_timer = null;
 	}
 
-	protected void startScroll() {
+	protected synchronized void startScroll() {
 		_scroller.fling(0, _scrollY, 0, _velocity, 0, 0, 0, _maxScrollY);
 		startTimer();
 	}
 
-	protected void stopScroll() {
+	protected synchronized void stopScroll() {
 		stopTimer();
 		if (!_scroller.isFinished()) {
 			_scroller.forceFinished(true);
 		}
 	}
 
-	protected void onTimerScroll() {
+	protected synchronized void onTimerScroll() {
 		
 		if (_scroller.isFinished()) {
 			stopScroll();

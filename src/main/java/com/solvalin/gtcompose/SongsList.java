@@ -614,12 +614,12 @@ public class SongsList {
         _timer = null;
     }
 
-    protected void startScroll() {
+    protected synchronized void startScroll() {
         _scroller.fling(0, _scrollY, 0, _velocity, 0, 0, 0, _maxScrollY);
         startTimer();
     }
 
-    protected void stopScroll() {
+    protected synchronized void stopScroll() {
         //finish scroller
         stopTimer();
         if (!_scroller.isFinished()) {
@@ -627,7 +627,7 @@ public class SongsList {
         }
     }
 
-    protected void onTimerScroll() {
+    protected synchronized void onTimerScroll() {
         if (_scroller.isFinished()) {
             stopScroll();
             return;
