@@ -657,6 +657,7 @@ int dx = _itemHeight / 18;
 	}
 	public void makeItemVisible(int id, boolean visible) {
 		try {
+			MenuItem selected = getVisibleItem(_selectedItem);
 			int sz = _items.size();
 			for (int i = 0; i < sz; i++) {
 				MenuItem item = _items.get(i);
@@ -666,6 +667,8 @@ int dx = _itemHeight / 18;
 					item._visible = visible;
 			}
 			reloadVisibleItems();
+			_selectedItem = _visibleItems.indexOf(selected);
+			initScroll();
 		}catch (Throwable e) {
 			e.printStackTrace();
 		}
