@@ -112,7 +112,7 @@ public class MenuBar
 			_tmpRct.set(_bounds);
 			int tsx = (int)((bh * 0.7f));//分隔符的高度 
 			int bmargin = (bh - tsx)/2;
-			int bx = _bounds.left + bmargin;
+			int bx = _bounds.top + bmargin;
 			for(int i=0;i<tnum;++i)
 			{
 				MenuBarItem it = _items[i];
