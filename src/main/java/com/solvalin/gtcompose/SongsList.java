@@ -751,7 +751,7 @@ public class SongsList {
                 if (entry2._artist == null) return 0;
                 return 1;
             }
-            if (entry2._artist == null) return 1;
+            if (entry2._artist == null) return -1;
 
             fCompare = entry1._artist.compareToIgnoreCase(entry2._artist);
             if (fCompare == 0) {
