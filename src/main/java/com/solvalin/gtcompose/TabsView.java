@@ -108,6 +108,8 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
     private int _startScroll = 0;
     // 滚动计时器，用于更新滚动位置的异步任务
     private Timer _timer = null;
+    // a touch that stopped a running fling
+    private boolean _flingStopped = false;
     // 标记是否在一行显示两个小节
     protected boolean _twoTaktsPerRow = false;
     // 小节的最小宽度，用于计算是否需要在一行显示两个小节
@@ -931,8 +933,10 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
                                 }
                                 canvas.drawRect(_textRect, _paint);
                                 canvas.drawText(str, text_x, yy, _tpaint);
-                                if (change_font_size)
+                                if (change_font_size) {
                                     _tpaint.setTextSize(_textSize);
+                                    change_font_size = false;
+                                }
 
                                 if (bend_y <= 0)
                                     bend_y = yy - _textHeight;
@@ -1855,6 +1859,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
                 if (_drawRect.contains(x, y)) {
                     if (_isPlaying && _bKeyboardOn)
                         stopPlay();
+                    _flingStopped = _timer != null;
                     stopScroll();
                     _isSelected = true;
                     _oldX = x;
@@ -1906,7 +1911,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
                     startScroll();
                 } else {
                     // a tap that only stops a running fling is not a hit
-                    if (_timer == null)
+                    if (!_flingStopped)
                         b_hit = true;
                     else
                         b_hit = false;
