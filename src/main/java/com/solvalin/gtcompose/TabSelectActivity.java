@@ -158,6 +158,10 @@ public class TabSelectActivity extends BillingActivity implements View.OnSystemU
 
     @Override
     protected void onDestroy() {
+        stopLoadTimer();
+        stopHideMenuTimer();
+        stopSystemUITimer();
+        stopRateTimer();
         super.onDestroy();
     }
 
@@ -575,7 +579,7 @@ public class TabSelectActivity extends BillingActivity implements View.OnSystemU
             File f = new File(path);
             if (f.exists()) {
                 f.delete();
-            } else {
+            } else if (path.indexOf(File.separatorChar) < 0) {
                 deleteFile(path);
             }
 
