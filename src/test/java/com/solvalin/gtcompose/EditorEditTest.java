@@ -147,4 +147,15 @@ public class EditorEditTest extends EditorTestBase {
         assertEquals(-1, cvant(0, 0, 0).getStringPragche(2));
         assertEquals(5, cvant(0, 0, 0).getStringPragche(1));
     }
+
+    @Test
+    public void aShorterDurationOnTheSecondEighthKeepsTheCursorOnItsNote() {
+        startNew();
+        tapBottomKey(6);
+        stringKey(1, 5);
+        timeKey(2);
+        assertEquals(16, _act.tabsView().getActiveCvantTime());
+        assertEquals(1, _act.tabsView()._selection._cvant);
+        assertEquals(5, song().getActiveCvant().getStringPragche(1));
+    }
 }

@@ -79,6 +79,7 @@ public class BaseNote {
 		float koef = getTimeDifK( curTime, _cvanttime );
 		
 		boolean bConnected = false;
+		boolean bPosSet = false;
 		
 		int iOldI = 0;
 		
@@ -103,8 +104,9 @@ public class BaseNote {
 				
 				continue;
 			}
-			if ( iOldI == _position ) {
+			if ( !bPosSet && iOldI == _position ) {
 				_position = i;
+				bPosSet = true;
 			}
 			
 			Cvant old = _cvants[ iOldI ];
@@ -133,7 +135,9 @@ public class BaseNote {
 		}
 		
 		_cvants = tmpCvs;
-		_position = (int)( _position * koef );
+		if ( !bPosSet ) {
+			_position = (int)( _position * koef );
+		}
 		if ( _position > iNewCnt-1 ) {
 			_position = iNewCnt-1;
 		}
