@@ -146,6 +146,9 @@ public class EditorEditTest extends EditorTestBase {
         tapBottomKey(3);
         assertEquals(-1, cvant(0, 0, 0).getStringPragche(2));
         assertEquals(5, cvant(0, 0, 0).getStringPragche(1));
+        _act.tabsView().redo();
+        assertEquals(7, cvant(0, 0, 0).getStringPragche(2));
+        assertEquals(5, cvant(0, 0, 0).getStringPragche(1));
     }
 
     @Test

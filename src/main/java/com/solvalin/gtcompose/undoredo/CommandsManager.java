@@ -140,9 +140,8 @@ public class CommandsManager {
         if (song == null) return;
         if (_len <= 0) return;
         if (_pos >= _len - 1) return;
-        if (_pos < 0) _pos = 0;
         try {
-            Command command = _commands[_pos];
+            Command command = _commands[_pos + 1];
             if (command == null) {
                 clear();
                 return;
