@@ -135,6 +135,16 @@ public class EditorEditTest extends EditorTestBase {
         assertEquals(3, _act.tabsView()._selection._takt);
         menuKey(0, 3);
         assertEquals(3, song().getTaktsCount());
+
+        // the 3/4 bar pasted over the last beat of a 4/4 bar: the selection moves to its last beat
+        tapCell(1, 3, 0);
+        menuKey(0, 1);
+        assertEquals(1, song().getTakt(1).getMetric());
+        assertEquals(2, _act.tabsView()._selection._baseNote);
+        // a bar before the active last one deleted: the active one stays in the song
+        tapCell(2, 0, 0);
+        assertTrue(song().deleteTakt(0));
+        assertEquals(1, song().getActiveTaktIndex());
     }
 
     @Test

@@ -361,7 +361,7 @@ public class Song {
         if (index >= takts) {
             return false;
         }
-        if (_activeTakt == index && index == takts - 1) {
+        if (index < _activeTakt || (_activeTakt == index && index == takts - 1)) {
             _activeTakt = _activeTakt - 1;
         }
         _takts.remove(index);

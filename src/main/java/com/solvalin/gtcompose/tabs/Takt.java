@@ -122,6 +122,9 @@ public class Takt {
                         break;
                 }
         }
+        if (_activeNote >= metric_count) {
+            _activeNote = metric_count - 1;
+        }
         BaseNote[] baseNotes = new BaseNote[metric_count];
         if (_baseNotes == null || _base != old_base) {
             for (int i = 0; i < metric_count; i++) {
