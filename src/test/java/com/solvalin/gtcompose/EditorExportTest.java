@@ -1,5 +1,6 @@
 package com.solvalin.gtcompose;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -18,6 +20,7 @@ import com.android.billingclient.api.BillingClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -30,6 +33,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Track;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1000dp", shadows = EditorExportTest.PdfNatives.class)
@@ -116,7 +123,34 @@ public class EditorExportTest extends EditorTestBase {
         File[] midis = storageFile("GuitarTabsX/exported_midi").listFiles();
         assertEquals(1, midis.length);
         assertTrue(midis[0].getName().endsWith(".mid"));
-        assertEquals("MThd", new String(Files.readAllBytes(midis[0].toPath()), 0, 4, "ISO-8859-1"));
+        byte[] mid = Files.readAllBytes(midis[0].toPath());
+        assertEquals("MThd", new String(mid, 0, 4, "ISO-8859-1"));
+        // the track ends with its end-of-track event
+        assertArrayEquals(new byte[] { 0, (byte) 0xff, 0x2f, 0 }, Arrays.copyOfRange(mid, mid.length - 4, mid.length));
         assertOffersToOpen(dlg, midis[0], "audio/midi");
+    }
+
+    @Test
+    public void midiKeepsTheTimeOfANoteAfterALongRest() throws Exception {
+        BillingClient.setOwnedForTest("gtcompose_pro");
+        StringBuilder xtab = new StringBuilder("<song title=\"Rest\" bpm=\"90\">"
+                + "<takt metrics=\"4_4\"><note><cvant><string1 pos=\"2\"/></cvant></note></takt>");
+        for (int i = 0; i < 41; i++)
+            xtab.append("<takt metrics=\"4_4\"/>");
+        xtab.append("<takt metrics=\"4_4\"><note/><note/><note/><note><cvant/><cvant><string1 pos=\"3\"/></cvant></note></takt></song>");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "rest.xtab");
+        Files.write(file.toPath(), xtab.toString().getBytes("UTF-8"));
+        start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+
+        export(MenuBar.MENU_EXPORT_MIDI);
+        File mid = storageFile("GuitarTabsX/exported_midi").listFiles()[0];
+        Track track = MidiSystem.getSequence(mid).getTracks()[0];
+        long lastStart = -1;
+        for (int i = 0; i < track.size(); i++) {
+            if ((track.get(i).getMessage().getStatus() & 0xf0) == 0x90)
+                lastStart = track.get(i).getTick();
+        }
+        // 42 bars of 384 ticks and three and a half beats of 96
+        assertEquals(42 * 384 + 336, lastStart);
     }
 }

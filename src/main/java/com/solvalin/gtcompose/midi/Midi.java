@@ -136,9 +136,8 @@ public class Midi {
         _numBuf[3]=(byte)(i&0x0000007F);
 
         int zeroes=0;
-        for( int j=0; j<3; j++ )
-            if( _numBuf[j]==0 )
-                zeroes++;
+        for( int j=0; j<3 && _numBuf[j]==0; j++ )
+            zeroes++;
         for( int j=0; j<3; j++ )
             _numBuf[j]|=0x80;
         _rf.write( _numBuf, zeroes, 4-zeroes );
@@ -243,6 +242,14 @@ public class Midi {
         // write data
         writeSong();
 
+        // write end of track meta event
+        _trackLen+=writeVarLenNum( 0 );
+        _tmpBuf[0]=(byte)0xff;
+        _tmpBuf[1]=(byte)0x2f;
+        _tmpBuf[2]=(byte)0x00;
+        _rf.write( _tmpBuf, 0, 3 );
+        _trackLen+=3;
+
         // overwrite track length
         _rf.seek( _trackLenPos );
         writeIntBigEndian( _trackLen );
@@ -299,7 +306,7 @@ public class Midi {
 
         // write command
         _tmpBuf[0]=(byte)0xc0;
-        _tmpBuf[1]=(byte)0x19;
+        _tmpBuf[1]=(byte)0x69;
         _rf.write( _tmpBuf, 0, 2 );
         _trackLen+=2;
     }
