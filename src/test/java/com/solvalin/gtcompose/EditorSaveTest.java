@@ -4,12 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.Button;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -26,10 +30,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,5 +160,33 @@ public class EditorSaveTest extends EditorTestBase {
         assertFalse(_act.isFinishing());
         assertNull(shadowOf(_act).getNextStartedActivity());
         assertTrue(_act.tabsView().song().isEdited());
+    }
+
+    @Test
+    public void aWriteErrorWhileSavingIsNotTakenForASavedSong() throws Exception {
+        startFile();
+        Song song = _act.tabsView().song();
+        for (int i = 0; i < 40; i++)
+            song.addTakt();
+        // the phone's own storage, whose first write fails
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Context failingOnce = new ContextWrapper(_act) {
+            @Override
+            public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+                return new FileOutputStream(new File(getCacheDir(), name)) {
+                    boolean _failed;
+
+                    @Override
+                    public void write(byte[] b, int off, int len) throws IOException {
+                        if (!_failed) {
+                            _failed = true;
+                            throw new IOException("No space left on device");
+                        }
+                        super.write(b, off, len);
+                    }
+                };
+            }
+        };
+        assertThrows(IOException.class, () -> new SongWriter().writeSong(failingOnce, song));
     }
 }

@@ -52,10 +52,14 @@ public class SongWriter
             _xml.writeHeader();
 
             writeSongTab(song);
+            _xml.checkError();
         }finally {
-            bos.flush();
-            bos.close();
-            os.close();
+            try {
+                bos.flush();
+                bos.close();
+            } finally {
+                os.close();
+            }
         }
         return true;
     }

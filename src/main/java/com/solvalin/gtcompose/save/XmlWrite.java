@@ -15,6 +15,7 @@ public class XmlWrite
     private String _tag = null;
     private boolean _insideTag = false;
     private ArrayList<String> _tags = new ArrayList<String>();
+    private IOException _error = null;
 
     private static final String XML_HEADER = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>";
 
@@ -53,6 +54,7 @@ public class XmlWrite
                 _outputStream.write(b);
             } catch (IOException e) {
                 e.printStackTrace();
+                _error = e;
             }
         }
     }
@@ -190,9 +192,19 @@ public class XmlWrite
                 _outputStream.write(b);
             } catch (IOException e) {
                 e.printStackTrace();
+                _error = e;
             }
         }
         clearBuilder();
+    }
+
+    /**
+     * Throws the error the stream gave while writing, if any
+     */
+    public void checkError() throws IOException {
+        if (_error != null) {
+            throw _error;
+        }
     }
 
     private void clearBuilder() {
