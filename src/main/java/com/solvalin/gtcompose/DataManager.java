@@ -188,9 +188,13 @@ public class DataManager {
 					
 				}
 				finally {
-					streamW.flush();
-					streamW.close();
-					stream.close();
+					try {
+						streamW.flush();
+						streamW.close();
+					}
+					finally {
+						stream.close();
+					}
 				}
 				
 				reload(ct);
@@ -361,6 +365,8 @@ public class DataManager {
 				return;
 			
 			String filePath = getFilePath(ct, fileName);
+			if(filePath == null)
+				filePath = new File(ct.getFilesDir(), fileName).getPath();
 			
 			File file = new File(filePath);
 			if(file.exists()) {

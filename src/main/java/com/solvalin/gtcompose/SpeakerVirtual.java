@@ -46,6 +46,7 @@ public class SpeakerVirtual {
         _inputHistory = new double[inputMaxHistory];
         for(int t=0;t<inputMaxHistory;t++)
             _inputHistory[t] = 0.0f;
+        _historyOffset = 0;
 
         _filtersL.setDelay(0.2);
         _filtersR.setDelay(0.2);

@@ -26,6 +26,7 @@ public class TitleSongParser extends BaseHandler{
 	protected void clearParsedData() {
 		_title = null;
 		_artist = null;
+		_instrument = 0;
 	}
 
 	@Override

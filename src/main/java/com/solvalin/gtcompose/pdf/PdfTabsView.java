@@ -204,8 +204,9 @@ public class PdfTabsView extends TabsView implements PdfFactory.PdfExporter{
 	@Override
 	public boolean export(PdfManager pdfManager) {
 		if (pdfManager == null) return false;
+		PdfDocument pdf = null;
 		try {
-			PdfDocument pdf = new PdfDocument();
+			pdf = new PdfDocument();
 			drawPdf(pdf);
 			String fileName = getSongPdfFileName(this._song);
 			OutputStream os = getStreamForSave(fileName, pdfManager);
@@ -217,6 +218,10 @@ public class PdfTabsView extends TabsView implements PdfFactory.PdfExporter{
 				pdf.writeTo(os);
 			}
 			catch (Throwable ex) {
+				ex.printStackTrace();
+				pdf.close();
+				os.close();
+				return false;
 			}
 			pdf.close();
 			os.close();
@@ -224,6 +229,7 @@ public class PdfTabsView extends TabsView implements PdfFactory.PdfExporter{
 		}
 		catch (Throwable ex) {
 			ex.printStackTrace();
+			if (pdf != null) pdf.close();
 			return false;
 		}
 	}

@@ -208,9 +208,13 @@ public class Server
 
         byte[] buffer = new byte[8000];
         int length;
-        while ((length = is.read(buffer)) > 0) {
-            ps.write(buffer, 0, length);
-            if (length < 0) break;
+        try {
+            while ((length = is.read(buffer)) > 0) {
+                ps.write(buffer, 0, length);
+                if (length < 0) break;
+            }
+        } finally {
+            is.close();
         }
 
         //Adds end line
@@ -236,10 +240,14 @@ public class Server
 
         CRCMaker cr = new CRCMaker();
 
-        while ((length = is.read(buffer)) > 0) {
-            cr.addToCRC(buffer, length);
+        try {
+            while ((length = is.read(buffer)) > 0) {
+                cr.addToCRC(buffer, length);
 
-            if (length < 0) break;
+                if (length < 0) break;
+            }
+        } finally {
+            is.close();
         }
         _crc = cr.getCRC();
     }
@@ -354,7 +362,7 @@ public class Server
      * Opens stream for reading
      * @param context
      * @param path
-     * @return stream of the song file, or null if it can't be opened
+     * @return stream of the song file
      */
     private FileInputStream getSongStreamForRead(Context context, String path) throws IOException
     {
@@ -365,7 +373,7 @@ public class Server
             if (!file.exists()) output = context.openFileInput(path);
             else output = new FileInputStream(file);
         } catch (Throwable ta) {
-            output = null;
+            throw new IOException("Can't open song " + path, ta);
         }
         return output;
     }
