@@ -218,10 +218,8 @@ public class PdfTabsView extends TabsView implements PdfFactory.PdfExporter{
 				pdf.writeTo(os);
 			}
 			catch (Throwable ex) {
-				ex.printStackTrace();
-				pdf.close();
 				os.close();
-				return false;
+				throw ex;
 			}
 			pdf.close();
 			os.close();
