@@ -96,7 +96,7 @@ public class SliderNumberSelector extends View
 			double minValueDouble = _minValue;
 			double delta = _maxValue - _minValue;
 			double newVal = minValueDouble + delta * val;
-			int newValInt = (int)newVal;
+			int newValInt = (int)( newVal + 1e-9 );
 			_listener.onValueSelected( newValInt );
 		} catch ( Throwable t ) {
 		}

@@ -1669,8 +1669,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         _taktWidth = w - _marginX * 2;
         _taktStart = _taktWidth / 15;
         _taktEnd = _taktWidth / 35;
-        if (_taktWidth >= _minTaktWidth * 2)
-            _twoTaktsPerRow = true;
+        _twoTaktsPerRow = _taktWidth >= _minTaktWidth * 2;
         if (_twoTaktsPerRow)
             _taktWidth = _taktWidth / 2;
 
@@ -1846,8 +1845,9 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
             _velocityTracker = VelocityTracker.obtain();
         _velocityTracker.addMovement(event);
         final int action = event.getActionMasked();
-        final int x = (int) event.getX();
-        final int y = (int) event.getY();
+        final int activeIndex = Math.max(0, event.findPointerIndex(_activePointerId));
+        final int x = (int) event.getX(activeIndex);
+        final int y = (int) event.getY(activeIndex);
         int y_diff = 0;
         int index;
 
@@ -1940,6 +1940,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
                 index = event.getActionIndex();
                 _oldX = (int) event.getX(index);
                 _oldY = (int) event.getY(index);
+                _startScrollY = _scrollY;
                 _activePointerId = event.getPointerId(index);
                 break;
             }
@@ -2007,6 +2008,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
             final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
             _oldX = (int) ev.getX(newPointerIndex);
             _oldY = (int) ev.getY(newPointerIndex);
+            _startScrollY = _scrollY;
             _activePointerId = ev.getPointerId(newPointerIndex);
             if (_velocityTracker != null)
                 _velocityTracker.clear();
