@@ -3176,8 +3176,9 @@ public class Keyboard extends View implements StringKeyListener,BottomKeyListene
 			//action
 			int action = event.getActionMasked();
 			//coords
-			int x = (int) event.getX();
-			int y = (int) event.getY();
+			int activeIndex = Math.max(0, event.findPointerIndex(_activePointerId));
+			int x = (int) event.getX(activeIndex);
+			int y = (int) event.getY(activeIndex);
 			
 			switch(action)
 			{
@@ -3283,6 +3284,7 @@ public class Keyboard extends View implements StringKeyListener,BottomKeyListene
 				final int index = event.getActionIndex();
 				_oldX = (int) event.getX(index);
 	            _oldY = (int) event.getY(index);
+	            _startScrollX = _scrollX;
 	            _activePointerId = event.getPointerId(index);
 				break;
 			}
@@ -3308,6 +3310,7 @@ public class Keyboard extends View implements StringKeyListener,BottomKeyListene
 	            final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
 	            _oldX = (int) ev.getX(newPointerIndex);
 	            _oldY = (int) ev.getY(newPointerIndex);
+	            _startScrollX = _scrollX;
 	            _activePointerId = ev.getPointerId(newPointerIndex);
 	            if (_velocityTracker != null)
 	            {

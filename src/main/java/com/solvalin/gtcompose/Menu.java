@@ -297,6 +297,7 @@ public class Menu {
             int newPointerIndex = pointerIndex == 0? 1 : 0;
             _oldX = (int)ev.getX(newPointerIndex);
             _oldY = (int)ev.getY(newPointerIndex);
+            _startScrollY = _scrollY;
             _activePointerId = ev.getPointerId(newPointerIndex);
             if (_velocityTracker != null)
                 _velocityTracker.clear();
@@ -310,8 +311,9 @@ public class Menu {
         _velocityTracker.addMovement(ev);
         
         final int action = ev.getActionMasked();
-        final int x = (int)ev.getX();
-        final int y = (int)ev.getY();
+        final int activeIndex = Math.max(0, ev.findPointerIndex(_activePointerId));
+        final int x = (int)ev.getX(activeIndex);
+        final int y = (int)ev.getY(activeIndex);
         
         switch (action) {
         
@@ -374,6 +376,7 @@ public class Menu {
             
             _oldX = xx;
             _oldY = yy;
+            _startScrollY = _scrollY;
             _activePointerId = ev.getPointerId(pointerIndex);                
             }
     		break;

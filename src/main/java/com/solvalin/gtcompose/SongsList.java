@@ -383,6 +383,7 @@ public class SongsList {
             final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
             _oldX = (int) e.getX(newPointerIndex);
             _oldY = (int) e.getY(newPointerIndex);
+            _startScrollY = _scrollY;
             _activePointerId = e.getPointerId(newPointerIndex);
             if (_velocityTracker != null) _velocityTracker.clear();
         }
@@ -397,8 +398,9 @@ public class SongsList {
         final int fAction = ev.getActionMasked();
 
         boolean needUp = false;
-        final int x = (int) ev.getX();
-        final int y = (int) ev.getY();
+        final int activeIndex = Math.max(0, ev.findPointerIndex(_activePointerId));
+        final int x = (int) ev.getX(activeIndex);
+        final int y = (int) ev.getY(activeIndex);
         switch (fAction) {
             case MotionEvent.ACTION_DOWN: {
                 {
@@ -538,6 +540,7 @@ public class SongsList {
 
                     _oldX = xx;
                     _oldY = yy;
+                    _startScrollY = _scrollY;
 
                     _activePointerId = ev.getPointerId(pIndex);
                 }
