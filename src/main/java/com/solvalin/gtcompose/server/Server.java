@@ -326,8 +326,9 @@ public class Server
     /**
      * Writes string builder contents
      * @param ps
+     * @throws IOException
      */
-    private void writeBuilder(OutputStream ps)
+    private void writeBuilder(OutputStream ps) throws IOException
     {
         byte[] value = null;
         if (_stringBuilder.length() <= 0) return;
@@ -342,6 +343,7 @@ public class Server
                 ps.write(value);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
         clearBuilder();
