@@ -38,6 +38,7 @@ public class SlideView extends ViewGroup {
     private int mDirection;
     private int mHeadSize;
     private boolean mIsSmall = true;
+    private boolean mIsCollapsing = false;
 
     private int mChildHeight;
     private int mChildWidth;
@@ -209,6 +210,10 @@ public class SlideView extends ViewGroup {
     }
 
     void collapse() {
+        if (mIsCollapsing) {
+            return;
+        }
+        mIsCollapsing = true;
         final int width = mChildView.getMeasuredWidth();
         ValueAnimator valueAnimator;
         if (mDirection == DIRECTION_LEFT) {
@@ -244,6 +249,7 @@ public class SlideView extends ViewGroup {
                     }
                 }
                 mIsSmall = true;
+                mIsCollapsing = false;
             }
         });
         valueAnimator.setDuration(300);
