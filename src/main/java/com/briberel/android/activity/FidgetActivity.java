@@ -155,8 +155,8 @@ public class FidgetActivity extends BaseActivity {
     }
 
     private void getSpinAnimation() {
-        spin = new RotateAnimation(0.0F, 1000000.0F, 1, 0.5F, 1, 0.5F);
-        spin.setDuration((long) Math.abs(this.getIntent().getIntExtra("fid", 1) > 1 ? -1 : 70));
+        spin = new RotateAnimation(0.0F, 1000000.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
+        spin.setDuration(Math.abs(this.getIntent().getIntExtra("fid", 1) > 1 ? -1 : 70));
         spin.setRepeatCount(Animation.INFINITE);
         spin.setInterpolator(new LinearOutSlowInInterpolator());
         spin.setFillAfter(false);

@@ -169,7 +169,7 @@ public class HexActivity extends BaseActivity {
                         final int finalI = Index;
                         v2.setOnClickListener(v1 -> {
 
-                            boolean isAllERR = false;
+                            boolean allSelected = false;
 
                             if (!ListAll.get(finalI)) {
                                 PlayPopSound();
@@ -179,14 +179,14 @@ public class HexActivity extends BaseActivity {
 
                             for (boolean item : ListAll) {
                                 if (!item) {
-                                    isAllERR = false;
+                                    allSelected = false;
                                     break;
                                 } else {
-                                    isAllERR = true;
+                                    allSelected = true;
                                 }
                             }
 
-                            if (isAllERR)
+                            if (allSelected)
                                 FlipCard();
                         });
                         Index++;

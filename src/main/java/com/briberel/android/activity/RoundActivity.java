@@ -39,7 +39,7 @@ public class RoundActivity extends BaseActivity {
         un_selected = ResUtils.getDrawableId(this,"c1");
 
         setContentView(ResUtils.getLayoutId(this,"activity_round"));
-        ConstMain = (LinearLayout) findViewById(ResUtils.getIdId(this,"main_case"));
+        ConstMain = findViewById(ResUtils.getIdId(this,"main_case"));
 
         volume = findViewById(ResUtils.getIdId(this,"volume"));
 

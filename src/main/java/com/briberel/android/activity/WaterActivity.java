@@ -36,7 +36,7 @@ public class WaterActivity extends BaseActivity {
         un_selected = ResUtils.getDrawableId(this,"bubble1");
 
         setContentView(ResUtils.getLayoutId(this,"activity_water"));
-        ConstMain = (LinearLayout) findViewById(ResUtils.getIdId(this,"constmain"));
+        ConstMain = findViewById(ResUtils.getIdId(this,"constmain"));
 
         volume = findViewById(ResUtils.getIdId(this,"volume"));
 

@@ -24,6 +24,7 @@ import com.briberel.android.comm.ad.AppIdHelper;
 import com.briberel.android.comm.ad.CsjAdListener;
 import com.briberel.android.comm.ad.YlhAdListener;
 import com.briberel.android.comm.pojo.AdStatusResult;
+import com.briberel.android.comm.pojo.AdSwitchResult;
 import com.briberel.android.comm.utils.AppUtils;
 import com.briberel.android.comm.utils.HttpsUtils;
 import com.briberel.android.comm.utils.IAdFinishCallback;
@@ -90,7 +91,7 @@ public final class SplashActivity extends Activity {
 
             int adsPlatform = adStatusResult.getData().getAdsPlatform();
             AppIdHelper.getInstance().chooseAd(adsPlatform);
-            if (adsPlatform == 0) {
+            if (adsPlatform == AdSwitchResult.TYPE_AD_PLATFORM_CSJ) {
                 app.setAdListener(new CsjAdListener());
             } else {
                 app.setAdListener(new YlhAdListener());
@@ -121,10 +122,10 @@ public final class SplashActivity extends Activity {
         check(false);
     }
 
-    private void check(boolean isLaunchMain) {
+    private void check(boolean delay) {
         List<String> permissionLists = checkPermission(mPermissions);
         if (permissionLists.isEmpty()) {
-            launchMain(isLaunchMain);
+            launchMain(delay);
         } else {
             ActivityCompat.requestPermissions(this, permissionLists.toArray(new String[0]), REQUEST_CODE_PERMISSION);
         }

@@ -2,6 +2,8 @@ package com.briberel.android.comm.ad;
 
 import android.content.Context;
 
+import com.briberel.android.comm.pojo.AdSwitchResult;
+
 public class AppIdHelper implements IAppIdManager{
 
     private IAppIdManager mManager;
@@ -12,8 +14,8 @@ public class AppIdHelper implements IAppIdManager{
         mContext = context;
     }
 
-    public synchronized void chooseAd(int adChannel) {
-        if (adChannel != 0) {
+    public synchronized void chooseAd(int adsPlatform) {
+        if (adsPlatform != AdSwitchResult.TYPE_AD_PLATFORM_CSJ) {
             setProxy(new YlhAdManager(mContext));
         } else {
             setProxy(new CsjAdManager(mContext));

@@ -198,7 +198,7 @@ public class CsjAdListener implements IAdListener {
 
     }
 
-    private final void showAd(final Context context, final Handler handler, final TTNativeExpressAd mAd, final int imgWidth, final int imgHeight) {
+    private final void showAd(final Context context, final Handler handler, final TTNativeExpressAd ad, final int imgWidth, final int imgHeight) {
         if (context instanceof Activity && ((Activity) context).isFinishing()) {
             return;
         }
@@ -210,22 +210,22 @@ public class CsjAdListener implements IAdListener {
         if (CsjAdListener.mAd != null) {
             CsjAdListener.mAd.destroy();
         }
-        CsjAdListener.mAd = mAd;
+        CsjAdListener.mAd = ad;
         final Dialog dialog = new Dialog(context, ResUtils.getStyleId(context, "CommDialog"));
         mAdDialog = dialog;
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
         View view = LayoutInflater.from(context).inflate(ResUtils.getLayoutId(context, "dialog_ad_insert"), null);
-        float dm = context.getResources().getDisplayMetrics().density;
-        dialog.setContentView(view, new ViewGroup.LayoutParams((int) (imgWidth + 20 * dm), (int) (imgHeight + dm * 10)));
-        ViewGroup container = (ViewGroup) dialog.findViewById(ResUtils.getIdId(context, "container"));
+        float density = context.getResources().getDisplayMetrics().density;
+        dialog.setContentView(view, new ViewGroup.LayoutParams((int) (imgWidth + 20 * density), (int) (imgHeight + density * 10)));
+        ViewGroup container = dialog.findViewById(ResUtils.getIdId(context, "container"));
         View closeView = dialog.findViewById(ResUtils.getIdId(context, "dialog_close"));
         closeView.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View it) {
                 dialog.dismiss();
             }
         });
-        mAd.setExpressInteractionListener(new TTNativeExpressAd.AdInteractionListener() {
+        ad.setExpressInteractionListener(new TTNativeExpressAd.AdInteractionListener() {
             @Override
             public void onAdShow(View view, int type) {
 
@@ -256,9 +256,9 @@ public class CsjAdListener implements IAdListener {
                 handler.sendEmptyMessage(0);
             }
         });
-        mAd.render();
+        ad.render();
 
-        View adView = mAd.getExpressAdView();
+        View adView = ad.getExpressAdView();
         ViewParent vp = null;
         if (adView != null) {
             vp = adView.getParent();
@@ -266,7 +266,7 @@ public class CsjAdListener implements IAdListener {
         if (vp instanceof ViewGroup) {
             ((ViewGroup) vp).removeAllViews();
         }
-        container.addView(mAd.getExpressAdView());
+        container.addView(ad.getExpressAdView());
         dialog.show();
     }
 

@@ -156,7 +156,7 @@ public class YlhAdListener implements IAdListener {
             }
             return;
         }
-        UnifiedBannerView mBannerView = new UnifiedBannerView(activity, id, new UnifiedBannerADListener() {
+        UnifiedBannerView bannerView = new UnifiedBannerView(activity, id, new UnifiedBannerADListener() {
 
             @Override
             public void onADReceive() {
@@ -222,9 +222,9 @@ public class YlhAdListener implements IAdListener {
         });
         rootView.removeAllViews();
         ViewGroup.LayoutParams params = BannerAdHelper.getUnifiedBannerLayoutParams(activity);
-        rootView.addView(mBannerView, params);
-        this.mBannerView = mBannerView;
-        mBannerView.loadAD();
+        rootView.addView(bannerView, params);
+        this.mBannerView = bannerView;
+        bannerView.loadAD();
     }
 
     @Override

@@ -91,13 +91,13 @@ public class BannerAdHelper {
     public static ViewGroup.LayoutParams getUnifiedBannerLayoutParams(Activity activity) {
         Point outSize = new Point();
         activity.getWindowManager().getDefaultDisplay().getSize(outSize);
-        return new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round((float) outSize.x / getScale(outSize.x, outSize.y)));
+        return new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(outSize.x / getScale(outSize.x, outSize.y)));
     }
 
     public static int getBannerHeight(Activity activity) {
         Point outSize = new Point();
         activity.getWindowManager().getDefaultDisplay().getSize(outSize);
-        return Math.round((float) outSize.x / getScale(outSize.x, outSize.y));
+        return Math.round(outSize.x / getScale(outSize.x, outSize.y));
     }
 
     public static void destroy() {

@@ -14,7 +14,7 @@ public class AdSwitchResult {
 
     public static final int TYPE_AD_PLATFORM_CSJ = 0;
     public static final int TYPE_AD_PLATFORM_YLH = 1;
-    public int adsPlatform = 1;
+    public int adsPlatform = TYPE_AD_PLATFORM_YLH;
 
     public int getHaoping() {
         return haoping;
