@@ -2,7 +2,7 @@ package com.solvalin.gtcompose.tabs;
 
 public class BaseNote {
 	
-	protected int _cvanttime = 8;
+	protected int _cvanttime = Cvant.TIME_8;
 	protected Cvant[] _cvants = null;
 	
 	protected int _base = 0;
@@ -49,16 +49,16 @@ public class BaseNote {
 	public void setCvantTime( int iTime ) {
 		int curTime = _cvanttime;
 		switch( iTime ) {
-			case 9:
-				_cvanttime = 16;
+			case Cvant.TIME_8_TOCHKA:
+				_cvanttime = Cvant.TIME_16;
 				break;
-			case 17:
-				_cvanttime = 32;
+			case Cvant.TIME_16_TOCHKA:
+				_cvanttime = Cvant.TIME_32;
 				break;
 			default:
 				_cvanttime = iTime;
-				if ( _base == 1 ) {
-					if ( _cvanttime < 8 ) _cvanttime = 8;
+				if ( _base == Takt.BASE_8 ) {
+					if ( _cvanttime < Cvant.TIME_8 ) _cvanttime = Cvant.TIME_8;
 				}
 				break;
 		}
@@ -271,7 +271,7 @@ public class BaseNote {
 		
 		switch( _cvanttime ) {
 			case Cvant.TIME_t16:
-				if ( _base != 0 ) {
+				if ( _base != Takt.BASE_4 ) {
 					iCount = 2;
 					_cvanttime = Cvant.TIME_16;
 				} else {
@@ -280,7 +280,7 @@ public class BaseNote {
 				break;
 				
 			case Cvant.TIME_8_TUPLET_5:
-				if ( _base != 0 ) {
+				if ( _base != Takt.BASE_4 ) {
 					iCount = 2;
 					_cvanttime = Cvant.TIME_16;
 				} else {
@@ -289,7 +289,7 @@ public class BaseNote {
 				break;
 				
 			case Cvant.TIME_t8:
-				if ( _base != 0 ) {
+				if ( _base != Takt.BASE_4 ) {
 					iCount = 1;
 					_cvanttime = Cvant.TIME_8;
 				} else {
@@ -298,7 +298,7 @@ public class BaseNote {
 				break;
 				
 			case Cvant.TIME_32:
-				if ( _base != 0 ) {
+				if ( _base != Takt.BASE_4 ) {
 					iCount = 4;
 				} else {
 					iCount = 8;
@@ -306,7 +306,7 @@ public class BaseNote {
 				break;
 				
 			case Cvant.TIME_16:
-				if ( _base != 0 ) {
+				if ( _base != Takt.BASE_4 ) {
 					iCount = 2;
 				} else {
 					iCount = 4;
@@ -314,7 +314,7 @@ public class BaseNote {
 				break;
 				
 			case Cvant.TIME_8:
-				if ( _base != 0 ) {
+				if ( _base != Takt.BASE_4 ) {
 					iCount = 1;
 				} else {
 					iCount = 2;
@@ -322,7 +322,7 @@ public class BaseNote {
 				break;
 
 			case Cvant.TIME_4:
-				if ( _base != 0 ) {
+				if ( _base != Takt.BASE_4 ) {
 					iCount = 2;
 					_cvanttime = Cvant.TIME_8;
 				} else {
@@ -331,7 +331,7 @@ public class BaseNote {
 				break;
 
 			default:
-				_cvanttime = 8;
+				_cvanttime = Cvant.TIME_8;
 				iCount = 2;
 				break;
 		} 
@@ -489,59 +489,59 @@ public class BaseNote {
 			// convert the count into slots of the current size
 			if ( iSmallCvantTime < _cvanttime ) {
 				switch( iSmallCvantTime ) {
-					case 8:
-						if ( _cvanttime == 16 ) {
+					case Cvant.TIME_8:
+						if ( _cvanttime == Cvant.TIME_16 ) {
 							iHowMuch *= 2;
 							break;
 						}
-						if ( _cvanttime == 32 ) {
+						if ( _cvanttime == Cvant.TIME_32 ) {
 							iHowMuch *= 4;
 							break;
 						}
-						if ( _cvanttime == 12 || _cvanttime == 24 ) {
+						if ( _cvanttime == Cvant.TIME_t8 || _cvanttime == Cvant.TIME_t16 ) {
 							return;
 						}
 						break;
-					case 16:
-						if ( _cvanttime == 32 ) {
+					case Cvant.TIME_16:
+						if ( _cvanttime == Cvant.TIME_32 ) {
 							iHowMuch *= 2;
 							break;
 						}
-						if ( _cvanttime == 12 || _cvanttime == 24 ) {
+						if ( _cvanttime == Cvant.TIME_t8 || _cvanttime == Cvant.TIME_t16 ) {
 							return;
 						}
 						break;
-					case 32:
-						if ( _cvanttime == 12 || _cvanttime == 24 ) {
+					case Cvant.TIME_32:
+						if ( _cvanttime == Cvant.TIME_t8 || _cvanttime == Cvant.TIME_t16 ) {
 							return;
 						}
 						break;
-					case 12:
-						if ( _cvanttime == 24 ) {
+					case Cvant.TIME_t8:
+						if ( _cvanttime == Cvant.TIME_t16 ) {
 							iHowMuch *= 2;
 							break;
 						}
 						return;
 					default:
 						return;
-					case 4:
-						if ( _cvanttime == 8 ) {
+					case Cvant.TIME_4:
+						if ( _cvanttime == Cvant.TIME_8 ) {
 							iHowMuch *= 2;
 							break;
 						}
-						if ( _cvanttime == 16 ) {
+						if ( _cvanttime == Cvant.TIME_16 ) {
 							iHowMuch *= 4;
 							break;
 						}
-						if ( _cvanttime == 32 ) {
+						if ( _cvanttime == Cvant.TIME_32 ) {
 							iHowMuch *= 8;
 							break;
 						}
-						if ( _cvanttime == 12 ) {
+						if ( _cvanttime == Cvant.TIME_t8 ) {
 							iHowMuch *= 3;
 							break;
 						}
-						if ( _cvanttime == 24 ) {
+						if ( _cvanttime == Cvant.TIME_t16 ) {
 							iHowMuch *= 6;
 							break;
 						}

@@ -168,7 +168,7 @@ public class Cvant {
 		if ( value._on == false ) {
 			return null;
 		}
-		if ( value._pragche > 25 ) {
+		if ( value._pragche > Song.MAX_PRAGCHE ) {
 			return "X";
 		}
 		return "" + value._pragche;
@@ -180,7 +180,7 @@ public class Cvant {
 		if ( value._on == false ) {
 			return null;
 		}
-		if ( value._pragche > 25 ) {
+		if ( value._pragche > Song.MAX_PRAGCHE ) {
 			return "X";
 		}
 		if ( index == 6 && value._pragche <= 5 ) {
@@ -305,7 +305,7 @@ public class Cvant {
 	public static class Value {
 		protected boolean _on = false;
 		protected int _pragche = 0;
-		protected int _timeLen = 8;
+		protected int _timeLen = TIME_8;
 		
 		public void set( Value newValue ) {
 			if ( newValue == null ) return;
@@ -322,7 +322,7 @@ public class Cvant {
 		public void clear() {
 			_on = false;
 			_pragche = 0;
-			_timeLen = 8;
+			_timeLen = TIME_8;
 		}
 
 		public boolean isON() {

@@ -122,8 +122,7 @@ public class RepeatManager {
             if (_loop._played) {
                 //операция перехода на следующий луп
                 goToNextLoop();
-                int takt2 = takt + 1;
-                return takt2;
+                return takt + 1;
             } else {
                 markPrevLoopsNotPlayed();
                 _loop._played = true;

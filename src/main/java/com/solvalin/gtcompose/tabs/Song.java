@@ -55,13 +55,13 @@ public class Song {
 
     public void setInstrument(int instrument) {
         switch (instrument) {
-            case BASS /* 1 */:
+            case BASS:
                 _instrument = BASS;
                 return;
-            case UKULELE /* 2 */:
+            case UKULELE:
                 _instrument = UKULELE;
                 return;
-            case BANJO /* 3 */:
+            case BANJO:
                 _instrument = BANJO;
                 return;
             default:
@@ -71,9 +71,9 @@ public class Song {
     }
 
     public void fixTuningToInstrumentIfNeeded() {
-        if (_instrument == 0) {
+        if (_instrument == GUITAR) {
             if (!isGuitarTuning()) {
-                setTunning(0);
+                setTunning(TUNNING_STANDARD);
             }
         } else if (_instrument == BASS) {
             if (!isBassTuning()) {
@@ -90,10 +90,10 @@ public class Song {
 
     public boolean isUkuleleTuning() {
         switch (_tunning) {
-            case TUNNING_LOWG_UKE /* 24 */:
-            case TUNNING_STANDARD_UKE /* 15 */:
-            case TUNNING_BARITONE_UKE /* 16 */:
-            case TUNNING_D_UKE /* 17 */:
+            case TUNNING_LOWG_UKE:
+            case TUNNING_STANDARD_UKE:
+            case TUNNING_BARITONE_UKE:
+            case TUNNING_D_UKE:
                 return true;
             default:
                 return false;
@@ -102,8 +102,8 @@ public class Song {
 
     public boolean isBanjoTuning() {
         switch (_tunning) {
-            case TUNNING_OPEN_G_BANJO /* 21 */:
-            case TUNNING_DOUBLE_C_BANJO /* 22 */:
+            case TUNNING_OPEN_G_BANJO:
+            case TUNNING_DOUBLE_C_BANJO:
                 return true;
             default:
                 return false;
@@ -112,9 +112,9 @@ public class Song {
 
     public boolean isBassTuning() {
         switch (_tunning) {
-            case TUNNING_STANDARD_BASS /* 9 */:
-            case TUNNING_DROPPED_D_BASS /* 10 */:
-            case TUNNING_DOWN_HALF_BASS /* 11 */:
+            case TUNNING_STANDARD_BASS:
+            case TUNNING_DROPPED_D_BASS:
+            case TUNNING_DOWN_HALF_BASS:
                 return true;
             default:
                 return false;
@@ -272,7 +272,7 @@ public class Song {
     }
 
     public void createEmptyTakts() {
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < EMPTY_TAKS; i++) {
             try {
                 _takts.add(new Takt(_metric));
             } catch (Throwable th) {

@@ -85,33 +85,33 @@ public class Takt {
         }
         _metric = met_type;
         switch (met_type) {
-            case METRIC_44 /*0*/:
+            case METRIC_44:
                 metric_count = 4;
                 break;
-            case METRIC_34 /*1*/:
+            case METRIC_34:
                 metric_count = 3;
                 break;
-            case METRIC_24 /*2*/:
+            case METRIC_24:
                 metric_count = 2;
                 break;
-            case METRIC_54 /*3*/:
+            case METRIC_54:
                 metric_count = 5;
                 break;
-            case METRIC_64 /* 4 */:
+            case METRIC_64:
                 metric_count = 6;
                 break;
             default:
                 switch (met_type) {
-                    case METRIC_58 /* 11 */:
+                    case METRIC_58:
                         metric_count = 5;
                         break;
-                    case METRIC_78 /* 12 */:
+                    case METRIC_78:
                         metric_count = 7;
                         break;
-                    case METRIC_98 /* 13 */:
+                    case METRIC_98:
                         metric_count = 9;
                         break;
-                    case METRIC_128 /* 14 */:
+                    case METRIC_128:
                         metric_count = 6;
                         _base = BASE_4;
                         break;
@@ -128,7 +128,7 @@ public class Takt {
         BaseNote[] baseNotes = new BaseNote[metric_count];
         if (_baseNotes == null || _base != old_base) {
             for (int i = 0; i < metric_count; i++) {
-                baseNotes[i] = new BaseNote(8, _base);
+                baseNotes[i] = new BaseNote(Cvant.TIME_8, _base);
             }
             _baseNotes = baseNotes;
             return;
@@ -143,7 +143,7 @@ public class Takt {
             i2++;
         }
         while (old_metric < metric_count) {
-            baseNotes[old_metric] = new BaseNote(8, _base);
+            baseNotes[old_metric] = new BaseNote(Cvant.TIME_8, _base);
             old_metric++;
         }
         _baseNotes = baseNotes;
@@ -266,15 +266,15 @@ public class Takt {
 
     public static boolean isValidMetric(int metric_type) {
         switch (metric_type) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 11:
-            case METRIC_78 /*12*/:
-            case METRIC_98 /*13*/:
-            case METRIC_128 /*14*/:
+            case METRIC_44:
+            case METRIC_34:
+            case METRIC_24:
+            case METRIC_54:
+            case METRIC_64:
+            case METRIC_58:
+            case METRIC_78:
+            case METRIC_98:
+            case METRIC_128:
                 return true;
             default:
                 return false;

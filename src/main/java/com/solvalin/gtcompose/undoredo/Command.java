@@ -22,7 +22,7 @@ public class Command {
     protected Takt _orgTakt2 = null;
     protected Takt _newTakt1 = null;
     protected Takt _newTakt2 = null;
-    protected int _type = -1;
+    protected int _type = CMD_EMPTY;
 
     public Command() {
         clear();
@@ -39,7 +39,7 @@ public class Command {
         _orgTakt2 = null;
         _newTakt1 = null;
         _newTakt2 = null;
-        _type = -1;
+        _type = CMD_EMPTY;
     }
 
     public void copyFrom(Command command) {
