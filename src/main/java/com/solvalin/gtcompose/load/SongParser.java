@@ -35,7 +35,7 @@ public class SongParser extends BaseHandler
 	private Takt _takt=null;
 	private int _noteIndex=0;
 	private int _cvantIndex=0;
-	private int _time=8;
+	private int _time=Cvant.TIME_8;
 	private int _state=STATE_BASE;
 	
 	//----------------------------------------------
@@ -223,7 +223,7 @@ public class SongParser extends BaseHandler
 		
 		try
 		{
-			_song.setInstrument(0);
+			_song.setInstrument(Song.GUITAR);
 		
 			int index=atts.getIndex("","bass");
 			if (index>=0)
@@ -233,7 +233,7 @@ public class SongParser extends BaseHandler
 				{
 					if (attr!=null && (isTrue(attr)))
 					{
-						_song.setInstrument(1);
+						_song.setInstrument(Song.BASS);
 					}
 				}
 			}
@@ -246,21 +246,21 @@ public class SongParser extends BaseHandler
 				{
 					if (attr.compareToIgnoreCase("bass")==0)
 					{
-						_song.setInstrument(1);
+						_song.setInstrument(Song.BASS);
 					}
 					else
 					if (attr.compareToIgnoreCase("ukulele")==0)
 					{
-						_song.setInstrument(2);
+						_song.setInstrument(Song.UKULELE);
 					}
 					else
 					if (attr.compareToIgnoreCase("banjo")==0)
 					{
-						_song.setInstrument(3);
+						_song.setInstrument(Song.BANJO);
 					}
 					else
 					{
-						_song.setInstrument(0);
+						_song.setInstrument(Song.GUITAR);
 					}
 				}
 			}
@@ -455,7 +455,7 @@ public class SongParser extends BaseHandler
 	//----------------------------------------------
 	private void startNote(Attributes atts)
 	{
-		int cvantTime=8;
+		int cvantTime=Cvant.TIME_8;
 		_cvantIndex=0;
 		
 		if (_song==null)
@@ -493,7 +493,7 @@ public class SongParser extends BaseHandler
 	//----------------------------------------------
 	private void startCvant(Attributes atts)
 	{
-		int cvantTime=8;
+		int cvantTime=Cvant.TIME_8;
 		BaseNote note;
 		
 		if (_song==null)
@@ -505,7 +505,7 @@ public class SongParser extends BaseHandler
 		if (_cvantIndex<0)
 			return;
 		
-		_time=8;
+		_time=Cvant.TIME_8;
 		
 		try
 		{
@@ -687,37 +687,37 @@ public class SongParser extends BaseHandler
 	//----------------------------------------------
 	protected int getMetric(String aValue)
 	{
-		int result=0;
+		int result=Takt.METRIC_44;
 		
 		if (aValue==null)
 			return result;
 		
 		if (aValue.compareTo("4_4")==0)
-			return 0;
+			return Takt.METRIC_44;
 
 		if (aValue.compareTo("3_4")==0)
-			return 1;
+			return Takt.METRIC_34;
 		
 		if (aValue.compareTo("2_4")==0)
-			return 2;
+			return Takt.METRIC_24;
 		
 		if (aValue.compareTo("5_4")==0)
-			return 3;
+			return Takt.METRIC_54;
 		
 		if (aValue.compareTo("6_4")==0)
-			return 4;
+			return Takt.METRIC_64;
 		
 		if (aValue.compareTo("5_8")==0)
-			return 11;
+			return Takt.METRIC_58;
 		
 		if (aValue.compareTo("7_8")==0)
-			return 12;
+			return Takt.METRIC_78;
 		
 		if (aValue.compareTo("9_8")==0)
-			return 13;
+			return Takt.METRIC_98;
 		
 		if (aValue.compareTo("12_8")==0)
-			return 14;
+			return Takt.METRIC_128;
 		
 		return result;
 	}
@@ -725,39 +725,39 @@ public class SongParser extends BaseHandler
 	//----------------------------------------------
 	protected int getTime(String aValue)
 	{
-		int result=8;
+		int result=Cvant.TIME_8;
 		
 		if (aValue==null)
 			return result;
 		
 		if (aValue.compareTo("8")==0)
-			return 8;
+			return Cvant.TIME_8;
 		
 		if (aValue.compareTo("4")==0)
-			return 4;
+			return Cvant.TIME_4;
 		
 		if (aValue.compareTo("16")==0)
-			return 16;
+			return Cvant.TIME_16;
 		
 		if (aValue.compareTo("32")==0)
-			return 32;
+			return Cvant.TIME_32;
 		
 		if (aValue.compareTo("12")==0)
-			return 12;
+			return Cvant.TIME_t8;
 		
 		if (aValue.compareTo("24")==0)
-			return 24;
+			return Cvant.TIME_t16;
 		
 		//point time
 		if (aValue.compareTo("8point")==0)
-			return 9;
+			return Cvant.TIME_8_TOCHKA;
 	
 		if (aValue.compareTo("16point")==0)
-			return 17;
+			return Cvant.TIME_16_TOCHKA;
 	
 		//tuplet time
 		if (aValue.compareTo("tuplet5")==0)
-			return 20;
+			return Cvant.TIME_8_TUPLET_5;
 		
 		return result;
 	}
@@ -832,91 +832,91 @@ public class SongParser extends BaseHandler
 	//----------------------------------------------
 	public int getTunning(String aValue)
 	{
-		int result=0;
+		int result=Song.TUNNING_STANDARD;
 		
 		if (aValue==null)
 			return result;
 		
 		if (aValue.compareToIgnoreCase("standard")==0)
-			return 0;
+			return Song.TUNNING_STANDARD;
 
 		if (aValue.compareToIgnoreCase("baritone")==0)
-			return 2;
+			return Song.TUNNING_BARITONE;
 		
 		if (aValue.compareToIgnoreCase("dropped_d")==0)
-			return 1;
+			return Song.TUNNING_DROPPED_D;
 		
 		if (aValue.compareToIgnoreCase("dropped_half_tone")==0)
-			return 3;
+			return Song.TUNNING_DOWN_HALF;
 		
 		if (aValue.compareToIgnoreCase("dropped_one_tone")==0)
-			return 20;
+			return Song.TUNNING_DOWN_ONE;
 		
 		if (aValue.compareToIgnoreCase("open_g")==0)
-			return 4;
+			return Song.TUNNING_OPEN_G;
 		
 		if (aValue.compareToIgnoreCase("open_d")==0)
-			return 5;
+			return Song.TUNNING_OPEN_D;
 		
 		if (aValue.compareToIgnoreCase("open_a")==0)
-			return 6;
+			return Song.TUNNING_OPEN_A;
 		
 		if (aValue.compareToIgnoreCase("open_e")==0)
-			return 19;
+			return Song.TUNNING_OPEN_E;
 		
 		if (aValue.compareToIgnoreCase("dropped_b")==0)
-			return 7;
+			return Song.TUNNING_DROPPED_B;
 		
 		if (aValue.compareToIgnoreCase("dropped_a")==0)
-			return 8;
+			return Song.TUNNING_DROPPED_A;
 		
 		if (aValue.compareToIgnoreCase("dropped_a_diez")==0)
-			return 12;
+			return Song.TUNNING_DROPPED_A_DIEZ;
 		
 		if (aValue.compareToIgnoreCase("dropped_dg")==0)
-			return 13;
+			return Song.TUNNING_DROPPED_DG;
 		
 		if (aValue.compareToIgnoreCase("dropped_c")==0)
-			return 14;
+			return Song.TUNNING_DROPPED_C;
 		
 		if (aValue.compareToIgnoreCase("standard_bass")==0)
-			return 9;
+			return Song.TUNNING_STANDARD_BASS;
 
 		if (aValue.compareToIgnoreCase("dropped_d_bass")==0)
-			return 10;
+			return Song.TUNNING_DROPPED_D_BASS;
 
 		if (aValue.compareToIgnoreCase("dropped_half_tone_bass")==0)
-			return 11;
+			return Song.TUNNING_DOWN_HALF_BASS;
 		
 		if (aValue.compareToIgnoreCase("standard_uke")==0)
-			return 15;
+			return Song.TUNNING_STANDARD_UKE;
 
 		if (aValue.compareToIgnoreCase("baritone_uke")==0)
-			return 16;
+			return Song.TUNNING_BARITONE_UKE;
 
 		if (aValue.compareToIgnoreCase("D_uke")==0)
-			return 17;
+			return Song.TUNNING_D_UKE;
 		
 		if (aValue.compareToIgnoreCase("banjo_open_g")==0)
-			return 21;
+			return Song.TUNNING_OPEN_G_BANJO;
 		
 		if (aValue.compareToIgnoreCase("banjo_double_c")==0)
-			return 22;
+			return Song.TUNNING_DOUBLE_C_BANJO;
 		
 		if (aValue.compareToIgnoreCase("open_c")==0)
-			return 23;
+			return Song.TUNNING_OPEN_C;
 		
 		if (aValue.compareToIgnoreCase("low_G_uke")==0)
-			return 24;
+			return Song.TUNNING_LOWG_UKE;
 
 		if (aValue.compareToIgnoreCase("dabeab")==0)
-			return 25;
+			return Song.TUNNING_PORTO;
 		
 		if (aValue.compareToIgnoreCase("dadgad")==0)
-			return 26;
+			return Song.TUNNING_DADGAD;
 		
 		if (aValue.compareToIgnoreCase("dropped_c_diez")==0)
-			return 18;
+			return Song.TUNNING_DROPPED_C_DIEZ;
 		
 		return result;
 	}

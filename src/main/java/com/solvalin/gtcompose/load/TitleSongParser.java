@@ -1,5 +1,7 @@
 package com.solvalin.gtcompose.load;
 
+import com.solvalin.gtcompose.tabs.Song;
+
 import java.io.InputStream;
 
 import org.xml.sax.Attributes;
@@ -10,7 +12,7 @@ import org.xml.sax.XMLReader;
 public class TitleSongParser extends BaseHandler{
 	private String _title = null;
 	private String _artist = null;
-	private int _instrument = 0;
+	private int _instrument = Song.GUITAR;
 	
 	public TitleSongParser() {
 		super();
@@ -26,7 +28,7 @@ public class TitleSongParser extends BaseHandler{
 	protected void clearParsedData() {
 		_title = null;
 		_artist = null;
-		_instrument = 0;
+		_instrument = Song.GUITAR;
 	}
 
 	@Override
@@ -67,12 +69,12 @@ public class TitleSongParser extends BaseHandler{
 	private void startSong(Attributes attributes) {
 		if (attributes == null) return;
 		try {
-			_instrument = 0;
+			_instrument = Song.GUITAR;
 			int i = attributes.getIndex("", "bass");
 			if (i >= 0) {
 				String str = attributes.getValue(i);
 				if (str != null) {
-					if (isTrue(str)) _instrument = 1; 
+					if (isTrue(str)) _instrument = Song.BASS; 
 				}
 			}//if
 			int ii = attributes.getIndex("", "instrument");
@@ -80,13 +82,13 @@ public class TitleSongParser extends BaseHandler{
 				String str = attributes.getValue(ii);
 				if (str != null) {
 					if (str.compareToIgnoreCase("ukulele") == 0) {
-						_instrument = 2;
+						_instrument = Song.UKULELE;
 					} else if (str.compareToIgnoreCase("banjo") == 0){
-						_instrument = 3;
+						_instrument = Song.BANJO;
 					} else if (str.compareToIgnoreCase("bass") == 0){
-						_instrument = 1;
+						_instrument = Song.BASS;
 					} else if (str.compareToIgnoreCase("guitar") == 0){
-						_instrument = 0;
+						_instrument = Song.GUITAR;
 					}
 				}
 			}

@@ -401,12 +401,12 @@ public class Midi {
 
         //write instrument: 1 - bass, 2 - ukulele, 3 - banjo, others - guitar
         int nInstrument= _song.getInstrument();
-        if (nInstrument == 1){
+        if (nInstrument == Song.BASS){
             bassToChannel1(_deltaCounter);
-        } else if (nInstrument == 2){
+        } else if (nInstrument == Song.UKULELE){
             ukuleleToChanel1(_deltaCounter);
         }
-        else if (nInstrument == 3){
+        else if (nInstrument == Song.BANJO){
             banjoToChanel1(_deltaCounter);
         }
         else {
@@ -430,35 +430,35 @@ public class Midi {
         int nNumerator=4;
         int nDenominator=4;
         switch( _oldMetric )  {
-            case 1: // 3/4
+            case Takt.METRIC_34: // 3/4
                     nNumerator=3;
                     nDenominator=4; 
             break;
-            case 2: // 2/4
+            case Takt.METRIC_24: // 2/4
                     nNumerator=2;
                     nDenominator=4; 
             break;
-            case 3: // 5/4
+            case Takt.METRIC_54: // 5/4
                     nNumerator=5;
                     nDenominator=4; 
             break;
-            case 4: // 6/4
+            case Takt.METRIC_64: // 6/4
                     nNumerator=6;
                     nDenominator=4; 
             break;
-            case 11: // 5/8
+            case Takt.METRIC_58: // 5/8
                     nNumerator=5;
                     nDenominator=8; 
             break;
-            case 12: // 7/8
+            case Takt.METRIC_78: // 7/8
                     nNumerator=7;
                     nDenominator=8; 
             break;
-            case 13: // 9/8
+            case Takt.METRIC_98: // 9/8
                     nNumerator=9;
                     nDenominator=8; 
             break;
-            case 14: // 12/8
+            case Takt.METRIC_128: // 12/8
                     nNumerator=12;
                     nDenominator=8; 
             break;
@@ -504,7 +504,7 @@ public class Midi {
 
         // walk for base nodes
         int type = takt.getBase();
-        int nStep=(type==1)?48:96;
+        int nStep=(type==Takt.BASE_8)?48:96;
         BaseNote note;
         int nCnt= takt.getBaseNotesCount();
         for( int j=0; j<nCnt; j++ ) {
@@ -777,177 +777,177 @@ public class Midi {
         _string6_note = 40;         // e2  (low e)
 
         switch( nCode )  {
-            case 1:     _string6_note = 38;         // d2
+            case Song.TUNNING_DROPPED_D:     _string6_note = 38;         // d2
             break;
-            case 2:     _string1_note = 59;         // b3
+            case Song.TUNNING_BARITONE:     _string1_note = 59;         // b3
                         _string2_note = 54;         // gb3 (f#)
                         _string3_note = 50;         // d3
                         _string4_note = 45;         // a2
                         _string5_note = 40;         // e2
                         _string6_note = 35;         // b1
             break;
-            case 3:     _string1_note = 63;         // eb4
+            case Song.TUNNING_DOWN_HALF:     _string1_note = 63;         // eb4
                         _string2_note = 58;         // bb3
                         _string3_note = 54;         // gb3 (f#)
                         _string4_note = 49;         // db3 (c#) 
                         _string5_note = 44;         // ab2
                         _string6_note = 39;         // eb2
             break;
-            case 4:     _string1_note = 62;         // d4
+            case Song.TUNNING_OPEN_G:     _string1_note = 62;         // d4
                         _string2_note = 59;         // b3
                         _string3_note = 55;         // g3
                         _string4_note = 50;         // d3
                         _string5_note = 43;         // g2
                         _string6_note = 38;         // d2
             break;
-            case 5:     _string1_note = 62;         // d4
+            case Song.TUNNING_OPEN_D:     _string1_note = 62;         // d4
                         _string2_note = 57;         // a3
                         _string3_note = 54;         // gb3 (f#)
                         _string4_note = 50;         // d3
                         _string5_note = 45;         // a2
                         _string6_note = 38;         // d2
             break;
-            case 6:     _string1_note = 64;         // e4
+            case Song.TUNNING_OPEN_A:     _string1_note = 64;         // e4
                         _string2_note = 57;         // a3
                         _string3_note = 52;         // e3
                         _string4_note = 49;         // db3 (c#)
                         _string5_note = 45;         // a2
                         _string6_note = 40;         // e2
             break;
-            case 7:     _string1_note = 61;         // c#4 (db4)
+            case Song.TUNNING_DROPPED_B:     _string1_note = 61;         // c#4 (db4)
                         _string2_note = 56;         // g#3 (ab3)
                         _string3_note = 52;         // e3
                         _string4_note = 47;         // b2
                         _string5_note = 42;         // gb2 (f#)
                         _string6_note = 35;         // b1
             break;
-            case 8:     _string1_note = 59;         // b3
+            case Song.TUNNING_DROPPED_A:     _string1_note = 59;         // b3
                         _string2_note = 54;         // gb3 (f#)
                         _string3_note = 50;         // d3
                         _string4_note = 45;         // a2
                         _string5_note = 40;         // e2
                         _string6_note = 33;         // a1
             break;
-            case 9:     _string1_note = 52;         // e3
+            case Song.TUNNING_STANDARD_BASS:     _string1_note = 52;         // e3
                         _string2_note = 47;         // b2
                         _string3_note = 43;         // g2
                         _string4_note = 38;         // d2
                         _string5_note = 33;         // a1
                         _string6_note = 28;         // e1
             break;
-            case 10:    _string1_note = 52;         // e3
+            case Song.TUNNING_DROPPED_D_BASS:    _string1_note = 52;         // e3
                         _string2_note = 47;         // b2
                         _string3_note = 43;         // g2
                         _string4_note = 38;         // d2
                         _string5_note = 33;         // a1
                         _string6_note = 26;         // d1
             break;
-            case 11:    _string1_note = 51;         // eb3
+            case Song.TUNNING_DOWN_HALF_BASS:    _string1_note = 51;         // eb3
                         _string2_note = 46;         // bb2
                         _string3_note = 42;         // gb2 (f#)
                         _string4_note = 37;         // db2 (c#)
                         _string5_note = 32;         // ab1 (g#)
                         _string6_note = 27;         // eb1
             break;
-            case 12:    _string1_note = 60;         // c4
+            case Song.TUNNING_DROPPED_A_DIEZ:    _string1_note = 60;         // c4
                         _string2_note = 55;         // g3
                         _string3_note = 51;         // eb3
                         _string4_note = 46;         // bb2
                         _string5_note = 41;         // f2
                         _string6_note = 34;         // bb1
             break;
-            case 13:    _string1_note = 64;         // e4
+            case Song.TUNNING_DROPPED_DG:    _string1_note = 64;         // e4
                         _string2_note = 59;         // b3
                         _string3_note = 55;         // g3
                         _string4_note = 50;         // d3
                         _string5_note = 43;         // g2
                         _string6_note = 38;         // d2
             break;
-            case 14:    _string1_note = 62;         // d4
+            case Song.TUNNING_DROPPED_C:    _string1_note = 62;         // d4
                         _string2_note = 57;         // a3
                         _string3_note = 53;         // f3 (e#)
                         _string4_note = 48;         // c3
                         _string5_note = 43;         // g2
                         _string6_note = 36;         // c2
             break;
-            case 15:    _string1_note = 69;         // a4
+            case Song.TUNNING_STANDARD_UKE:    _string1_note = 69;         // a4
                         _string2_note = 64;         // e4
                         _string3_note = 69;         // a4
                         _string4_note = 64;         // e4
                         _string5_note = 60;         // c4
                         _string6_note = 67;         // g4
             break;
-            case 16:    _string1_note = 64;         // e4
+            case Song.TUNNING_BARITONE_UKE:    _string1_note = 64;         // e4
                         _string2_note = 59;         // b3
                         _string3_note = 64;         // e4
                         _string4_note = 59;         // b3
                         _string5_note = 55;         // g3
                         _string6_note = 50;         // d3
             break;
-            case 17:    _string1_note = 71;         // b4
+            case Song.TUNNING_D_UKE:    _string1_note = 71;         // b4
                         _string2_note = 66;         // gb4 (f#)
                         _string3_note = 71;         // b4
                         _string4_note = 66;         // gb4 (f#)
                         _string5_note = 62;         // d4
                         _string6_note = 69;         // a4
             break;
-            case 18:    _string1_note = 63;         // eb4
+            case Song.TUNNING_DROPPED_C_DIEZ:    _string1_note = 63;         // eb4
                         _string2_note = 58;         // bb3
                         _string3_note = 54;         // gb3 (f#)
                         _string4_note = 49;         // db3 (c#) 
                         _string5_note = 44;         // ab2
                         _string6_note = 37;         // db2 (c#)
             break;
-            case 19:    _string1_note = 64;         // e4
+            case Song.TUNNING_OPEN_E:    _string1_note = 64;         // e4
                         _string2_note = 59;         // b3
                         _string3_note = 56;         // ab3 (g#)
                         _string4_note = 52;         // e3
                         _string5_note = 47;         // b2
                         _string6_note = 40;         // e2
             break;
-            case 20:    _string1_note = 62;         // d4
+            case Song.TUNNING_DOWN_ONE:    _string1_note = 62;         // d4
                         _string2_note = 57;         // a3
                         _string3_note = 53;         // f3 (e#)
                         _string4_note = 48;         // c3
                         _string5_note = 43;         // g2
                         _string6_note = 38;         // d2
             break;
-            case 21:    _string1_note = 62;         // d4
+            case Song.TUNNING_OPEN_G_BANJO:    _string1_note = 62;         // d4
                         _string2_note = 62;         // d4
                         _string3_note = 59;         // b3
                         _string4_note = 55;         // g3
                         _string5_note = 50;         // d3
                         _string6_note = 62;         // d4
             break;
-            case 22:    _string1_note = 62;         // d4
+            case Song.TUNNING_DOUBLE_C_BANJO:    _string1_note = 62;         // d4
                         _string2_note = 62;         // d4
                         _string3_note = 60;         // c4 (b#)
                         _string4_note = 55;         // g3
                         _string5_note = 48;         // c3
                         _string6_note = 62;         // d4
             break;
-            case 23:    _string1_note = 64;         // e4
+            case Song.TUNNING_OPEN_C:    _string1_note = 64;         // e4
                         _string2_note = 60;         // c4   (b#)
                         _string3_note = 55;         // g3
                         _string4_note = 48;         // c3
                         _string5_note = 43;         // g2
                         _string6_note = 36;         // c2
             break;
-            case 24:    _string1_note = 69;         // a4
+            case Song.TUNNING_LOWG_UKE:    _string1_note = 69;         // a4
                         _string2_note = 64;         // e4
                         _string3_note = 69;         // a4
                         _string4_note = 64;         // e4
                         _string5_note = 60;         // c4
                         _string6_note = 55;         // g3
             break;
-            case 25:    _string1_note = 59;         // b3
+            case Song.TUNNING_PORTO:    _string1_note = 59;         // b3
                         _string2_note = 57;         // a3
                         _string3_note = 52;         // e3
                         _string4_note = 47;         // b2
                         _string5_note = 45;         // a2
                         _string6_note = 38;         // d2
             break;
-            case 26:    _string1_note = 62;         // d4
+            case Song.TUNNING_DADGAD:    _string1_note = 62;         // d4
                         _string2_note = 57;         // a3
                         _string3_note = 55;         // g3
                         _string4_note = 50;         // d3
@@ -1083,28 +1083,28 @@ public class Midi {
     private int getDeltaTime( int nCode )  {
         int nRet=96;
         switch( nCode )  {
-            case   8:
+            case   Cvant.TIME_8:
                         nRet=48;
             break;
-            case   9:
+            case   Cvant.TIME_8_TOCHKA:
                         nRet=72;
             break;
-            case   12:
+            case   Cvant.TIME_t8:
                         nRet=32;
             break;
-            case   16:
+            case   Cvant.TIME_16:
                         nRet=24;
             break;
-            case   17:
+            case   Cvant.TIME_16_TOCHKA:
                         nRet=36;
             break;
-            case   20:
+            case   Cvant.TIME_8_TUPLET_5:
                         nRet=19;
             break;
-            case   24:
+            case   Cvant.TIME_t16:
                         nRet=16;
             break;
-            case   32:
+            case   Cvant.TIME_32:
                         nRet=12;
             break;
         }

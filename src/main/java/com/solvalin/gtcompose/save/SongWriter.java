@@ -93,7 +93,7 @@ public class SongWriter
         _xml.addAttribute(XmlTags.BPM, bpm);
 
         int tt = song.getTunning();
-        if (tt != 0) {
+        if (tt != Song.TUNNING_STANDARD) {
             String tunning = getTunningText(tt);
             if (tunning != null) {
                 _xml.addAttribute(XmlTags.TUNNING, tunning);
@@ -285,11 +285,11 @@ public class SongWriter
                 }
             }
             int instrument = song.getInstrument();
-            if (instrument == 1) {
+            if (instrument == Song.BASS) {
                 sb.append("_bass");
-            }else if (instrument == 2) {
+            }else if (instrument == Song.UKULELE) {
                 sb.append("_uke");
-            }else if (instrument == 3) {
+            }else if (instrument == Song.BANJO) {
                 sb.append("_banjo");
             }
             sb.append(SongWriter.FILE_EXT);
@@ -386,23 +386,23 @@ public class SongWriter
     private String getTaktMetricsValue(Takt takt) {
         int tt = takt.getMetric();
         switch (tt) {
-            case 0:
+            case Takt.METRIC_44:
                 return XmlTags.M4_4;
-            case 1:
+            case Takt.METRIC_34:
                 return XmlTags.M3_4;
-            case 2:
+            case Takt.METRIC_24:
                 return XmlTags.M2_4;
-            case 3:
+            case Takt.METRIC_54:
                 return XmlTags.M5_4;
-            case 4:
+            case Takt.METRIC_64:
                 return XmlTags.M6_4;
-            case 11:
+            case Takt.METRIC_58:
                 return XmlTags.M5_8;
-            case 12:
+            case Takt.METRIC_78:
                 return XmlTags.M7_8;
-            case 13:
+            case Takt.METRIC_98:
                 return XmlTags.M9_8;
-            case 14:
+            case Takt.METRIC_128:
                 return XmlTags.M12_8;
             default:
                 return XmlTags.M4_4;
@@ -411,23 +411,23 @@ public class SongWriter
 
     private String getCvantTime(int cvantTime) {
         switch (cvantTime) {
-            case 4:
+            case Cvant.TIME_4:
                 return XmlTags.CT4;
-            case 8:
+            case Cvant.TIME_8:
                 return XmlTags.CT8;
-            case 9:
+            case Cvant.TIME_8_TOCHKA:
                 return XmlTags.CT8_TOCHKA;
-            case 20:
+            case Cvant.TIME_8_TUPLET_5:
                 return XmlTags.CT8_TUPLET_5;
-            case 12:
+            case Cvant.TIME_t8:
                 return XmlTags.CTt8;
-            case 16:
+            case Cvant.TIME_16:
                 return XmlTags.CT16;
-            case 17:
+            case Cvant.TIME_16_TOCHKA:
                 return XmlTags.CT16_TOCHKA;
-            case 24:
+            case Cvant.TIME_t16:
                 return XmlTags.CTt16;
-            case 32:
+            case Cvant.TIME_32:
                 return XmlTags.CT32;
             default:
                 return XmlTags.CT8;
@@ -437,13 +437,13 @@ public class SongWriter
 
     private String getInstrumentString(int instrument) {
         switch (instrument) {
-            case 0:
+            case Song.GUITAR:
                 return XmlTags.I_GUITAR;
-            case 1:
+            case Song.BASS:
                 return XmlTags.I_BASS;
-            case 2:
+            case Song.UKULELE:
                 return XmlTags.I_UKE;
-            case 3:
+            case Song.BANJO:
                 return XmlTags.I_BANJO;
             default:
                 return XmlTags.I_GUITAR;
@@ -453,57 +453,57 @@ public class SongWriter
 
     public String getTunningText(int tunning) {
         switch (tunning) {
-            case 1:
+            case Song.TUNNING_DROPPED_D:
                 return XmlTags.TUNNING_DROPPED_D;
-            case 2:
+            case Song.TUNNING_BARITONE:
                 return XmlTags.TUNNING_BARITONE;
-            case 3:
+            case Song.TUNNING_DOWN_HALF:
                 return XmlTags.TUNNING_DROPPED_HALF;
-            case 4:
+            case Song.TUNNING_OPEN_G:
                 return XmlTags.TUNNING_OPEN_G;
-            case 5:
+            case Song.TUNNING_OPEN_D:
                 return XmlTags.TUNNING_OPEN_D;
-            case 6:
+            case Song.TUNNING_OPEN_A:
                 return XmlTags.TUNNING_OPEN_A;
-            case 7:
+            case Song.TUNNING_DROPPED_B:
                 return XmlTags.TUNNING_DROPPED_B;
-            case 8:
+            case Song.TUNNING_DROPPED_A:
                 return XmlTags.TUNNING_DROPPED_A;
-            case 9:
+            case Song.TUNNING_STANDARD_BASS:
                 return XmlTags.TUNNING_STANDARD_BASS;
-            case 10:
+            case Song.TUNNING_DROPPED_D_BASS:
                 return XmlTags.TUNNING_DROPPED_D_BASS;
-            case 11:
+            case Song.TUNNING_DOWN_HALF_BASS:
                 return XmlTags.TUNNING_DROPPED_HALF_BASS;
-            case 12:
+            case Song.TUNNING_DROPPED_A_DIEZ:
                 return XmlTags.TUNNING_DROPPED_A_DIEZ;
-            case 13:
+            case Song.TUNNING_DROPPED_DG:
                 return XmlTags.TUNNING_DROPPED_DG;
-            case 14:
+            case Song.TUNNING_DROPPED_C:
                 return XmlTags.TUNNING_DROPPED_C;
-            case 15:
+            case Song.TUNNING_STANDARD_UKE:
                 return XmlTags.TUNNING_STANDARD_UKE;
-            case 16:
+            case Song.TUNNING_BARITONE_UKE:
                 return XmlTags.TUNNING_BARITONE_UKE;
-            case 17:
+            case Song.TUNNING_D_UKE:
                 return XmlTags.TUNNING_D_UKE;
-            case 18:
+            case Song.TUNNING_DROPPED_C_DIEZ:
                 return XmlTags.TUNNING_DROPPED_C_DIEZ;
-            case 19:
+            case Song.TUNNING_OPEN_E:
                 return XmlTags.TUNNING_OPEN_E;
-            case 20:
+            case Song.TUNNING_DOWN_ONE:
                 return XmlTags.TUNNING_DROPPED_ONE;
-            case 21:
+            case Song.TUNNING_OPEN_G_BANJO:
                 return XmlTags.TUNNING_OPEN_G_BANJO;
-            case 22:
+            case Song.TUNNING_DOUBLE_C_BANJO:
                 return XmlTags.TUNNING_DOUBLE_C_BANJO;
-            case 23:
+            case Song.TUNNING_OPEN_C:
                 return XmlTags.TUNNING_OPEN_C;
-            case 24:
+            case Song.TUNNING_LOWG_UKE:
                 return XmlTags.TUNNING_LOWG_UKE;
-            case 25:
+            case Song.TUNNING_PORTO:
                 return XmlTags.TUNNING_PORTO;
-            case 26:
+            case Song.TUNNING_DADGAD:
                 return XmlTags.TUNNING_DADGAD;
             default:
                 return XmlTags.TUNNING_STANDARD;

@@ -45,7 +45,7 @@ public class XmlWrite
     public void writeHeader() {
         byte[] b = null;
         try {
-            b = com.solvalin.gtcompose.save.XmlWrite.XML_HEADER.getBytes("UTF-8");
+            b = XML_HEADER.getBytes("UTF-8");
         }catch (Throwable t) {
             ;
         }
