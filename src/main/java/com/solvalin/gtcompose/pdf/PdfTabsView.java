@@ -141,9 +141,9 @@ public class PdfTabsView extends TabsView implements PdfFactory.PdfExporter{
 		
 		_mustDrawTaktMetric = true;
 
-		_tpaint.setTextSize((float)_textSize);
+		_tpaint.setTextSize(_textSize);
 		_tpaint.setColor(0xFF210900);
-		_taktPaint.setTextSize((float)_textSize * 0.75f);
+		_taktPaint.setTextSize(_textSize * 0.75f);
 		_taktPaint.setColor(0xFF7E9AAC);
 		
 		_tpaint.getTextBounds("0", 0, 1, _textRect);
@@ -153,7 +153,7 @@ public class PdfTabsView extends TabsView implements PdfFactory.PdfExporter{
 		int ypos = _marginY + _songHeaderY;
 		int takt_count = _song.getTaktsCount();
 		int ypos_page = _drawRect.height();
-		boolean songFinished = true;
+		boolean songNotFinished = true;
 		int iTakt;
 		for(iTakt = 0; iTakt < takt_count; ++iTakt) {
 			int next_ypos = ypos + itemHeight;
@@ -196,9 +196,9 @@ public class PdfTabsView extends TabsView implements PdfFactory.PdfExporter{
 			ypos += itemHeight;
 		}//for-row
 		if (iTakt >= takt_count) {
-			songFinished = false;			
+			songNotFinished = false;			
 		}
-		return songFinished;
+		return songNotFinished;
 	}
 
 	@Override

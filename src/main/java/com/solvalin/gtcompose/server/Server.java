@@ -73,9 +73,7 @@ public class Server
     protected void sendPrv(Context context)
     {
         HttpURLConnection connection = null;
-        String hurl = null;
         BufferedOutputStream stream = null;
-        OutputStream ps;
         String userAgent = "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.11 (KHTML, like Gecko) Chrome/23.0.1271.95 Safari/537.11";
 
         try {
@@ -85,9 +83,8 @@ public class Server
             long current_time = System.currentTimeMillis();
 
             _boundary = "" + current_time;
-            hurl = ADDRESS;
 
-            connection = (HttpURLConnection) ((new URL(hurl)).openConnection());
+            connection = (HttpURLConnection) ((new URL(ADDRESS)).openConnection());
             connection.setRequestProperty("User-Agent", userAgent);
             connection.setUseCaches(false);
             connection.setConnectTimeout(12000);
@@ -96,11 +93,11 @@ public class Server
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + _boundary);
 
-            ps = stream = new BufferedOutputStream(connection.getOutputStream());
+            stream = new BufferedOutputStream(connection.getOutputStream());
 
             //writes data to the connection
             try {
-                writeStreamToConnection(context, ps, songArtist);
+                writeStreamToConnection(context, stream, songArtist);
             } finally {
                 stream.flush();
                 stream.close();
@@ -332,9 +329,9 @@ public class Server
     {
         byte[] value = null;
         if (_stringBuilder.length() <= 0) return;
-        String user = _stringBuilder.toString();
+        String text = _stringBuilder.toString();
         try {
-            value = user.getBytes("UTF-8");
+            value = text.getBytes("UTF-8");
         } catch (Throwable ta) {
             value = null;
         }
@@ -368,15 +365,15 @@ public class Server
      */
     private FileInputStream getSongStreamForRead(Context context, String path) throws IOException
     {
-        FileInputStream output = null;
+        FileInputStream input = null;
 
         try {
             File file = new File(path);
-            if (!file.exists()) output = context.openFileInput(path);
-            else output = new FileInputStream(file);
+            if (!file.exists()) input = context.openFileInput(path);
+            else input = new FileInputStream(file);
         } catch (Throwable ta) {
             throw new IOException("Can't open song " + path, ta);
         }
-        return output;
+        return input;
     }
 }
