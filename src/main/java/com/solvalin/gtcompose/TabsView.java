@@ -21,6 +21,7 @@ import com.solvalin.gtcompose.tabs.Cvant;
 import com.solvalin.gtcompose.tabs.Song;
 import com.solvalin.gtcompose.tabs.Takt;
 import com.solvalin.gtcompose.theme.Themes;
+import com.solvalin.gtcompose.undoredo.Command;
 import com.solvalin.gtcompose.undoredo.CommandsManager;
 
 import java.lang.ref.WeakReference;
@@ -151,7 +152,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
     private int _editedButton = BTN_NONE;
     private int _selectedMetricsTakt = -1;
     private boolean _drawMetricsSelection = false;
-    private Takt _savedTakt = new Takt(0);
+    private Takt _savedTakt = new Takt(Takt.METRIC_44);
     private boolean _bBarClipboardOn = false;
     private boolean _bKeyboardOn = false;
     private Path _path = new Path();
@@ -159,33 +160,33 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
     private boolean _tunningHit = false;
     private int _screenHeight = 100;
     // 背景颜色
-    protected int _backColor = -2236450;
+    protected int _backColor = 0xFFDDDFDE;
     // 播放选择颜色
-    protected int _playSelectionColor = -6575169;
+    protected int _playSelectionColor = 0xFF9BABBF;
     // 文本颜色
-    protected int _textColor = -14612224;
+    protected int _textColor = 0xFF210900;
     // 小节索引颜色
-    protected int _taktIndexColor = -8480084;
+    protected int _taktIndexColor = 0xFF7E9AAC;
     // 调音文本颜色
-    protected int _tunningTextColor = -12895421;
+    protected int _tunningTextColor = 0xFF3B3B43;
     // 线条颜色
-    protected int _lineColor = -10592674;
+    protected int _lineColor = 0xFF5E5E5E;
     // 数值颜色
-    protected int _valuesColor = -14612224;
+    protected int _valuesColor = 0xFF210900;
     // 时间颜色
-    protected int _timeColor = -12895421;
+    protected int _timeColor = 0xFF3B3B43;
     // 空时间颜色
-    protected int _emptyTimeColor = -7040890;
+    protected int _emptyTimeColor = 0xFF949086;
     // 拍号颜色
-    protected int _metricColor = -7040890;
+    protected int _metricColor = 0xFF949086;
     // 拍号选择颜色
-    protected int _metricSelectColor = -6575169;
+    protected int _metricSelectColor = 0xFF9BABBF;
     // 按钮文本颜色
-    protected int _btn_textColor = -14612224;
+    protected int _btn_textColor = 0xFF210900;
     // 按钮文本灰色
-    protected int _btn_textGreyColor = -10592674;
+    protected int _btn_textGreyColor = 0xFF5E5E5E;
     private int _maxPlayBtnSize = 24;
-    private int _instrument = 0;
+    private int _instrument = Song.GUITAR;
     private int _stringsCount = 6;
     private int _startString = 1;
     private int _allStringsCount = 6;
@@ -347,8 +348,8 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         int end_w = _taktEnd;
         int stepX = _taktWidth - (start_w + end_w);
         x += start_w;
-        int cvantsCount = takt.getBaseNotesCount();
-        int cvant_w = stepX / cvantsCount;
+        int baseNotesCount = takt.getBaseNotesCount();
+        int cvant_w = stepX / baseNotesCount;
         BaseNote baseNote = takt.getBaseNote(_selection._baseNote);
         if (baseNote == null)
             return;
@@ -366,13 +367,13 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
     }
 
     protected void drawTunning(Canvas canvas, int y) {
-        if (_instrument == 1) {
+        if (_instrument == Song.BASS) {
             drawTunningBass(canvas, y);
             return;
-        } else if (_instrument == 2) {
+        } else if (_instrument == Song.UKULELE) {
             drawTunningUke(canvas, y);
             return;
-        } else if (_instrument == 3) {
+        } else if (_instrument == Song.BANJO) {
             drawTunningBanjo(canvas, y);
             return;
         }
@@ -400,7 +401,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         x -= w;
         // draw strings tunning
         switch (base) {
-            case 1:
+            case Song.TUNNING_DROPPED_D:
                 s0 = "E";
                 s1 = "B";
                 s2 = "G";
@@ -408,7 +409,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
                 s4 = "A";
                 s5 = "D";
                 break;
-            case 2:
+            case Song.TUNNING_BARITONE:
                 s0 = "B";
                 s1 = "F#";
                 s2 = "D";
@@ -416,7 +417,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
                 s4 = "E";
                 s5 = "B";
                 break;
-            case 3:
+            case Song.TUNNING_DOWN_HALF:
                 s0 = "D#";
                 s1 = "A#";
                 s2 = "F#";
@@ -424,7 +425,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
                 s4 = "G#";
                 s5 = "D#";
                 break;
-            case 4:
+            case Song.TUNNING_OPEN_G:
                 s0 = "D";
                 s1 = "B";
                 s2 = "G";
@@ -432,7 +433,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
                 s4 = "G";
                 s5 = "D";
                 break;
-            case 5:
+            case Song.TUNNING_OPEN_D:
                 s0 = "D";
                 s1 = "A";
                 s2 = "F#";
@@ -440,7 +441,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
                 s4 = "A";
                 s5 = "D";
                 break;
-            case 6:
+            case Song.TUNNING_OPEN_A:
                 s0 = "E";
                 s1 = "A";
                 s2 = "E";
@@ -448,7 +449,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
                 s4 = "A";
                 s5 = "E";
                 break;
-            case 7:
+            case Song.TUNNING_DROPPED_B:
                 s0 = "C#";
                 s1 = "G#";
                 s2 = "E";
@@ -456,7 +457,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
                 s4 = "F#";
                 s5 = "B";
                 break;
-            case 8:
+            case Song.TUNNING_DROPPED_A:
                 s0 = "B";
                 s1 = "F#";
                 s2 = "D";
@@ -464,7 +465,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
                 s4 = "E";
                 s5 = "A";
                 break;
-            case 12:
+            case Song.TUNNING_DROPPED_A_DIEZ:
                 s0 = "C";
                 s1 = "G";
                 s2 = "D#";
@@ -472,7 +473,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
                 s4 = "F";
                 s5 = "A#";
                 break;
-            case 13:
+            case Song.TUNNING_DROPPED_DG:
                 s0 = "E";
                 s1 = "B";
                 s2 = "G";
@@ -480,7 +481,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
                 s4 = "G";
                 s5 = "D";
                 break;
-            case 14:
+            case Song.TUNNING_DROPPED_C:
                 s0 = "D";
                 s1 = "A";
                 s2 = "F";
@@ -488,7 +489,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
                 s4 = "G";
                 s5 = "C";
                 break;
-            case 18:
+            case Song.TUNNING_DROPPED_C_DIEZ:
                 s0 = "D#";
                 s1 = "A#";
                 s2 = "F#";
@@ -496,7 +497,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
                 s4 = "G#";
                 s5 = "C#";
                 break;
-            case 19:
+            case Song.TUNNING_OPEN_E:
                 s0 = "E";
                 s1 = "B";
                 s2 = "G#";
@@ -504,7 +505,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
                 s4 = "B";
                 s5 = "E";
                 break;
-            case 20:
+            case Song.TUNNING_DOWN_ONE:
                 s0 = "D";
                 s1 = "A";
                 s2 = "F";
@@ -512,7 +513,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
                 s4 = "G";
                 s5 = "D";
                 break;
-            case 23:
+            case Song.TUNNING_OPEN_C:
                 s0 = "E";
                 s1 = "C";
                 s2 = "G";
@@ -520,7 +521,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
                 s4 = "G";
                 s5 = "C";
                 break;
-            case 25:
+            case Song.TUNNING_PORTO:
                 s0 = "B";
                 s1 = "A";
                 s2 = "E";
@@ -528,7 +529,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
                 s4 = "A";
                 s5 = "D";
                 break;
-            case 26:
+            case Song.TUNNING_DADGAD:
                 s0 = "D";
                 s1 = "A";
                 s2 = "G";
@@ -584,14 +585,14 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         x -= w;
         // draw strings tunning
         switch (base) {
-            case 10: {
+            case Song.TUNNING_DROPPED_D_BASS: {
                 s0 = "G";
                 s1 = "D";
                 s2 = "A";
                 s3 = "D";
                 break;
             }
-            case 11: {
+            case Song.TUNNING_DOWN_HALF_BASS: {
                 s0 = "F#";
                 s1 = "C#";
                 s2 = "G#";
@@ -640,16 +641,16 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         x -= w;
         // draw strings tunning
         switch (base) {
-            case 24:
+            case Song.TUNNING_LOWG_UKE:
                 s3 = "g";
                 break;
-            case 16:
+            case Song.TUNNING_BARITONE_UKE:
                 s0 = "E";
                 s1 = "B";
                 s2 = "G";
                 s3 = "D";
                 break;
-            case 17:
+            case Song.TUNNING_D_UKE:
                 s0 = "B";
                 s1 = "F#";
                 s2 = "D";
@@ -695,11 +696,11 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         x -= w;
         // draw strings tunning
         switch (base) {
-            case 21:
+            case Song.TUNNING_OPEN_G_BANJO:
                 s0 = "B";
                 s1 = "D";
                 break;
-            case 22:
+            case Song.TUNNING_DOUBLE_C_BANJO:
                 s0 = "C";
                 s1 = "C";
                 break;
@@ -866,7 +867,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
                     int cvant_w = note_w / cvants_count;
                     int noteTime = baseNote.getCvantTime();
                     // draw note time value
-                    if (noteTime == 20)
+                    if (noteTime == Cvant.TIME_8_TUPLET_5)
                         drawTupletValue(canvas, x + note_w / 2, nextY + 1, _textColor, noteTime);
                     // check if compensating of time change was made on
                     // previous cvant and time for this and previous differs
@@ -886,7 +887,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
                             int bend_y = 0;
                             for (int stringIndex = _startString; stringIndex <= _allStringsCount; stringIndex++, yy += _stringHeight) {
                                 String str;
-                                if (_instrument == 3) {
+                                if (_instrument == Song.BANJO) {
                                     str = cvant.getStringValueTextBanjo(stringIndex);
                                 } else {
                                     str = cvant.getStringValueText(stringIndex);
@@ -1067,35 +1068,35 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
 
                                 // draw stems, batons and dots
                                 float ow = _tpaint.getStrokeWidth();
-                                if (time >= 4) {
+                                if (time >= Cvant.TIME_4) {
                                     _tpaint.setStrokeWidth(lineW);
                                     canvas.drawLine(tie_x, y_pg, tie_x, nextY, _tpaint);
-                                    if (time > 4) {
+                                    if (time > Cvant.TIME_4) {
                                         // join batons with the previous stem
-                                        boolean join_prev = !first_cvant && prev_time > 4
+                                        boolean join_prev = !first_cvant && prev_time > Cvant.TIME_4
                                             && (cvants_count < 4 || prev_time == time || cc != cvants_count / 2);
                                         int half_w = cvant_w / 2;
                                         _tpaint.setStrokeWidth(baton_w);
-                                        boolean dots = (time == 17 || time == 9);
+                                        boolean dots = (time == Cvant.TIME_16_TOCHKA || time == Cvant.TIME_8_TOCHKA);
                                         int batons;
-                                        if (time == 16 || time == 24 || time == 17 || time == 20)
+                                        if (time == Cvant.TIME_16 || time == Cvant.TIME_t16 || time == Cvant.TIME_16_TOCHKA || time == Cvant.TIME_8_TUPLET_5)
                                             batons = 2;
-                                        else if (time == 32)
+                                        else if (time == Cvant.TIME_32)
                                             batons = 3;
                                         else
                                             batons = 1;
                                         int prev_batons;
-                                        if (prev_time == 16 || prev_time == 24 || prev_time == 17 || prev_time == 20)
+                                        if (prev_time == Cvant.TIME_16 || prev_time == Cvant.TIME_t16 || prev_time == Cvant.TIME_16_TOCHKA || prev_time == Cvant.TIME_8_TUPLET_5)
                                             prev_batons = 2;
-                                        else if (prev_time == 32)
+                                        else if (prev_time == Cvant.TIME_32)
                                             prev_batons = 3;
-                                        else if (prev_time == 8 || prev_time == 12 || prev_time == 9)
+                                        else if (prev_time == Cvant.TIME_8 || prev_time == Cvant.TIME_t8 || prev_time == Cvant.TIME_8_TOCHKA)
                                             prev_batons = 1;
                                         else
                                             prev_batons = 0;
 
                                         if (!join_prev) {
-                                            int flag_w = (time == 8 && cvants_count == 4 && first_cvant) ? half_w * 4 : half_w;
+                                            int flag_w = (time == Cvant.TIME_8 && cvants_count == 4 && first_cvant) ? half_w * 4 : half_w;
                                             int dy = 0;
                                             for (int b = 0; b < batons; b++) {
                                                 canvas.drawLine(tie_x, nextY + dy, tie_x + flag_w, nextY + dy, _tpaint);
@@ -1228,39 +1229,39 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         _tpaint.setTextSize(s);
         _tpaint.setColor(_metricColor);
         switch (metric) {
-            case 2:
+            case Takt.METRIC_24:
                 real_metric1 = "2";
                 real_metric2 = "4";
                 break;
-            case 1:
+            case Takt.METRIC_34:
                 real_metric1 = "3";
                 real_metric2 = "4";
                 break;
-            case 3:
+            case Takt.METRIC_54:
                 real_metric1 = "5";
                 real_metric2 = "4";
                 break;
-            case 4:
+            case Takt.METRIC_64:
                 real_metric1 = "6";
                 real_metric2 = "4";
                 break;
-            case 0:
+            case Takt.METRIC_44:
                 real_metric1 = "4";
                 real_metric2 = "4";
                 break;
-            case 11:
+            case Takt.METRIC_58:
                 real_metric1 = "5";
                 real_metric2 = "8";
                 break;
-            case 12:
+            case Takt.METRIC_78:
                 real_metric1 = "7";
                 real_metric2 = "8";
                 break;
-            case 13:
+            case Takt.METRIC_98:
                 real_metric1 = "9";
                 real_metric2 = "8";
                 break;
-            case 14:
+            case Takt.METRIC_128:
                 real_metric1 = "12";
                 real_metric2 = "8";
                 break;
@@ -1381,20 +1382,20 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         _btnTempo.setBackColor(_backColor);
 
         if (!_song._dist) {
-            if (_instrument == 1)
+            if (_instrument == Song.BASS)
                 _btnGuitar.setText("bass tab");
-            else if (_instrument == 2)
+            else if (_instrument == Song.UKULELE)
                 _btnGuitar.setText("ukulele tab");
-            else if (_instrument == 3)
+            else if (_instrument == Song.BANJO)
                 _btnGuitar.setText("banjo tab");
             else
                 _btnGuitar.setText("guitar tab");
         } else {
-            if (_instrument == 1)
+            if (_instrument == Song.BASS)
                 _btnGuitar.setText("dist bass tab");
-            else if (_instrument == 2)
+            else if (_instrument == Song.UKULELE)
                 _btnGuitar.setText("ukulele tab");
-            else if (_instrument == 3)
+            else if (_instrument == Song.BANJO)
                 _btnGuitar.setText("banjo tab");
             else
                 _btnGuitar.setText("dist guitar tab");
@@ -1409,21 +1410,21 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         this._instrument = instrument;
         int tunning = 0;
         switch (_instrument) {
-            case 0:
-                tunning = 0;
+            case Song.GUITAR:
+                tunning = Song.TUNNING_STANDARD;
                 break;
-            case 1:
-                tunning = 9;
+            case Song.BASS:
+                tunning = Song.TUNNING_STANDARD_BASS;
                 break;
-            case 2:
-                tunning = 15;
+            case Song.UKULELE:
+                tunning = Song.TUNNING_STANDARD_UKE;
                 break;
-            case 3:
-                tunning = 21;
+            case Song.BANJO:
+                tunning = Song.TUNNING_OPEN_G_BANJO;
                 break;
             default:
-                tunning = 0;
-                this._instrument = 0;
+                tunning = Song.TUNNING_STANDARD;
+                this._instrument = Song.GUITAR;
                 break;
         }
         _song.setInstrument(this._instrument);
@@ -1446,15 +1447,15 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         if (_song == null)
             return;
         _instrument = _song.getInstrument();
-        if (_instrument == 1) {
+        if (_instrument == Song.BASS) {
             _stringsCount = 4;
             _startString = 3;
         } else {
-            if (_instrument == 3) {
+            if (_instrument == Song.BANJO) {
                 _stringsCount = 5;
                 _startString = 2;
             } else {
-                if (_instrument == 2) {
+                if (_instrument == Song.UKULELE) {
                     _stringsCount = 4;
                     _startString = 3;
                 } else {
@@ -2093,7 +2094,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         if (takt == null)
             return;
 
-        int baseNote = 0;
+        int note_w = 0;
         BaseNote base_note = null;
         int start_w = _taktStart;
         int end_w = _taktEnd;
@@ -2103,14 +2104,14 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         Cvant cvant_obj = null;
 
         int baseNotesCount = takt.getBaseNotesCount();
-        baseNote = stepX / baseNotesCount;
+        note_w = stepX / baseNotesCount;
 
-        int note = (x - start_w) / baseNote;
+        int note = (x - start_w) / note_w;
 
         base_note = takt.getBaseNote(note);
         if (base_note == null)
             return;
-        cvant_w = baseNote / base_note.getCvantsCount();
+        cvant_w = note_w / base_note.getCvantsCount();
 
         if (x < start_w) {
             _selectedMetricsTakt = i;
@@ -2118,7 +2119,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
             changeMetrics();
             return;
         }
-        cvant = ((x - start_w - (note * baseNote)) / cvant_w);
+        cvant = ((x - start_w - (note * note_w)) / cvant_w);
         cvant_obj = base_note.getCvant(cvant);
         if (cvant_obj == null)
             return;
@@ -2281,8 +2282,8 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
 
     protected void setHeaderButtonsBounds() {
         int h = 3 * _stringHeight;
-        int quarter = h / 2;
-        _songHeaderY = h + quarter + quarter + quarter + _stringHeight + _stringHeight;
+        int half = h / 2;
+        _songHeaderY = h + half + half + half + _stringHeight + _stringHeight;
         try {
             int left = _drawRect.left + _marginX;
             int top = _drawRect.top + _marginY;
@@ -2291,17 +2292,17 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
             _tmpRect.set(left, top, left + w, top + h);
             _btnTitle.setBounds(_tmpRect);
             top += h;
-            _tmpRect.set(left, top, left + w, top + quarter);
+            _tmpRect.set(left, top, left + w, top + half);
             _btnArtist.setBounds(_tmpRect);
-            top += quarter;
-            _tmpRect.set(left, top, left + w, top + quarter);
+            top += half;
+            _tmpRect.set(left, top, left + w, top + half);
             _btnTabAuthor.setBounds(_tmpRect);
-            top += quarter + _stringHeight;
-            _tmpRect.set(left, top, center_x, top + quarter);
+            top += half + _stringHeight;
+            _tmpRect.set(left, top, center_x, top + half);
             _btnTempo.setBounds(_tmpRect);
 
             int w2 = _drawRect.right - _marginX - center_x;
-            _tmpRect.set(center_x, top, center_x + w2, top + quarter);
+            _tmpRect.set(center_x, top, center_x + w2, top + half);
             _btnGuitar.setBounds(_tmpRect);
         } catch (Throwable tr) {
         }
@@ -2498,7 +2499,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         Cvant cvant = _song.getActiveCvant();
         if (cvant == null)
             return;
-        _cmdManager.startAction(0, _song);
+        _cmdManager.startAction(Command.CMD_EDIT, _song);
         _song.setEdited(true);
         int time = cvant.getTime();
         BaseNote base_note = _song.getActiveBaseNote();
@@ -2606,7 +2607,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         }
         if (!activateSelection())
             return;
-        _cmdManager.startAction(4, _song);
+        _cmdManager.startAction(Command.CMD_INSERT_TAKT, _song);
 
         Cvant editingCvant = _song.getActiveCvant();
         BaseNote currentBaseNote = _song.getActiveBaseNote();
@@ -2662,7 +2663,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         }
         if (!activateSelection())
             return;
-        _cmdManager.startAction(0, _song);
+        _cmdManager.startAction(Command.CMD_EDIT, _song);
         _song.setEdited(true);
 
         BaseNote base_note = _song.getActiveBaseNote();
@@ -2688,7 +2689,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
                 if (!is_last_takt) {
                     _song.moveLeft();
                 } else {
-                    _cmdManager.startAction(3, _song);
+                    _cmdManager.startAction(Command.CMD_DELETE_TAKT, _song);
                     boolean result = _song.deleteTakt(takt_index);
                     if (result) {
                         takt_index = _song.getActiveTaktIndex();
@@ -2728,7 +2729,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         if (takt == null)
             return;
 
-        _cmdManager.startAction(3, _song);
+        _cmdManager.startAction(Command.CMD_DELETE_TAKT, _song);
         boolean result = _song.deleteTakt(takt_index);
         if (result) {
             _song.setEdited(true);
@@ -2757,7 +2758,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         Takt takt0 = _song.getTakt(takt_index);
         if (takt0 == null)
             return;
-        _cmdManager.startAction(4, _song);
+        _cmdManager.startAction(Command.CMD_INSERT_TAKT, _song);
         int metrics = takt0.getMetric();
         Takt takt = new Takt(metrics);
         _song.insertTakt(takt, ++takt_index);
@@ -2780,7 +2781,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         }
         if (!activateSelection())
             return;
-        _cmdManager.startAction(0, _song);
+        _cmdManager.startAction(Command.CMD_EDIT, _song);
         _song.setEdited(true);
         Cvant cvant = _song.getActiveCvant();
         if (cvant != null)
@@ -2798,12 +2799,12 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         }
         if (!activateSelection())
             return;
-        _cmdManager.startAction(0, _song);
+        _cmdManager.startAction(Command.CMD_EDIT, _song);
         _song.setEdited(true);
         Cvant cvant = _song.getActiveCvant();
         if (cvant != null) {
             cvant.setTime(time);
-            if (time == 32)
+            if (time == Cvant.TIME_32)
                 cvant.clearSlides();
         }
         _song.setCvantTime(time);
@@ -2994,7 +2995,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
             return;
         if (_savedTakt == null)
             return;
-        _cmdManager.startAction(2, _song);
+        _cmdManager.startAction(Command.CMD_EDIT_TAKT, _song);
         _song.setEdited(true);
         int metrics = _savedTakt.getMetric();
         takt.clear();
@@ -3022,7 +3023,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         if (takt == null)
             return;
 
-        _cmdManager.startAction(2, _song);
+        _cmdManager.startAction(Command.CMD_EDIT_TAKT, _song);
         _song.setEdited(true);
         takt.clear();
         reloadSelection(true);
@@ -3133,7 +3134,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
     }
 
     protected void drawTupletValue(Canvas canvas, int x, int y, int color, int time) {
-        if (time != 20)
+        if (time != Cvant.TIME_8_TUPLET_5)
             return;
         String str = null;
         float oldTextSize = _tpaint.getTextSize();
@@ -3152,7 +3153,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         }
         if (!activateSelection())
             return;
-        _cmdManager.startAction(0, _song);
+        _cmdManager.startAction(Command.CMD_EDIT, _song);
         _song.setEdited(true);
         Cvant cvant = _song.getActiveCvant();
         if (cvant != null) {
@@ -3189,7 +3190,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         }
         if (!activateSelection())
             return;
-        _cmdManager.startAction(0, _song);
+        _cmdManager.startAction(Command.CMD_EDIT, _song);
         _song.setEdited(true);
         Cvant cvant = _song.getActiveCvant();
         if (cvant != null) {
@@ -3226,7 +3227,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         }
         if (!activateSelection())
             return;
-        _cmdManager.startAction(0, _song);
+        _cmdManager.startAction(Command.CMD_EDIT, _song);
         _song.setEdited(true);
         Cvant cvant = _song.getActiveCvant();
         if (cvant != null) {
@@ -3234,7 +3235,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
             int val = 0;
             int idx = 0;
             int time = cvant.getTime();
-            if (time != 32) {
+            if (time != Cvant.TIME_32) {
                 val = cvant.getSlideUp();
                 idx = val + 1;
                 if (idx > 3)
@@ -3273,7 +3274,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         }
         if (!activateSelection())
             return;
-        _cmdManager.startAction(0, _song);
+        _cmdManager.startAction(Command.CMD_EDIT, _song);
         _song.setEdited(true);
         Cvant cvant = _song.getActiveCvant();
         if (cvant != null) {
@@ -3281,7 +3282,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
             int val = 0;
             int idx = 0;
             int time = cvant.getTime();
-            if (time != 32) {
+            if (time != Cvant.TIME_32) {
                 val = cvant.getSlideDown();
                 idx = val + 1;
                 if (idx > 3)
@@ -3305,7 +3306,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         }
         if (!activateSelection())
             return;
-        _cmdManager.startAction(0, _song);
+        _cmdManager.startAction(Command.CMD_EDIT, _song);
         _song.setEdited(true);
         Cvant cvant = _song.getActiveCvant();
         if (cvant != null) {
@@ -3615,7 +3616,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         Cvant cvant = _song.getActiveCvant();
         if (cvant == null)
             return;
-        _cmdManager.startAction(0, _song);
+        _cmdManager.startAction(Command.CMD_EDIT, _song);
         _song.setEdited(true);
         cvant.removeValue(stringIndex);
         _cmdManager.endAction(_song);
@@ -3650,7 +3651,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
                 return;
             if (!prev_note_cvant.hasNote())
                 return;
-            _cmdManager.startAction(0, _song);
+            _cmdManager.startAction(Command.CMD_EDIT, _song);
             _song.setEdited(true);
             cvant.copyValuesFrom(prev_note_cvant);
             _cmdManager.endAction(_song);
@@ -3730,38 +3731,38 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
             _song.setInstrument(instrument);
 
             _instrument = _song.getInstrument();
-            if (_instrument == 1 || _instrument == 0) {
+            if (_instrument == Song.BASS || _instrument == Song.GUITAR) {
                 _song._dist = dist;
             } else {
                 _song._dist = false;
             }
             _soundPlayer.setDistOn(_song._dist);
 
-            if (_instrument == 1)
-                _song.setTunning(9);
-            else if (_instrument == 2)
-                _song.setTunning(15);
-            else if (_instrument == 3)
-                _song.setTunning(21);
+            if (_instrument == Song.BASS)
+                _song.setTunning(Song.TUNNING_STANDARD_BASS);
+            else if (_instrument == Song.UKULELE)
+                _song.setTunning(Song.TUNNING_STANDARD_UKE);
+            else if (_instrument == Song.BANJO)
+                _song.setTunning(Song.TUNNING_OPEN_G_BANJO);
             else
-                _song.setTunning(0);
+                _song.setTunning(Song.TUNNING_STANDARD);
             initStringsCount();
 
             if (!_song._dist) {
-                if (_instrument == 1)
+                if (_instrument == Song.BASS)
                     _btnGuitar.setText("bass tab");
-                else if (_instrument == 2)
+                else if (_instrument == Song.UKULELE)
                     _btnGuitar.setText("ukulele tab");
-                else if (_instrument == 3)
+                else if (_instrument == Song.BANJO)
                     _btnGuitar.setText("banjo tab");
                 else
                     _btnGuitar.setText("guitar tab");
             } else {
-                if (_instrument == 1)
+                if (_instrument == Song.BASS)
                     _btnGuitar.setText("dist bass tab");
-                else if (_instrument == 2)
+                else if (_instrument == Song.UKULELE)
                     _btnGuitar.setText("ukulele tab");
-                else if (_instrument == 3)
+                else if (_instrument == Song.BANJO)
                     _btnGuitar.setText("banjo tab");
                 else
                     _btnGuitar.setText("dist guitar tab");
@@ -3788,7 +3789,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
                 onRightKey();
                 return;
             }
-            _cmdManager.startAction(0, _song);
+            _cmdManager.startAction(Command.CMD_EDIT, _song);
             _song.setEdited(true);
             if (!cvant.hasNote()) {
                 _cmdManager.cancelAction();
@@ -3811,7 +3812,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
         if (_song.isEmpty())
             return;
         // distortion can be switched only for guitar or bass
-        if (_instrument != 0 && _instrument != 1) {
+        if (_instrument != Song.GUITAR && _instrument != Song.BASS) {
             act.msg("Tab is not empty!");
             return;
         }
@@ -3821,16 +3822,16 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
             _song._dist = true;
         _song.setEdited(true);
         if (!_song._dist) {
-            if (_instrument == 1)
+            if (_instrument == Song.BASS)
                 _btnGuitar.setText("bass tab");
-            else if (_instrument == 2)
+            else if (_instrument == Song.UKULELE)
                 _btnGuitar.setText("ukulele tab");
             else
                 _btnGuitar.setText("guitar tab");
         } else {
-            if (_instrument == 1)
+            if (_instrument == Song.BASS)
                 _btnGuitar.setText("dist bass tab");
-            else if (_instrument == 2)
+            else if (_instrument == Song.UKULELE)
                 _btnGuitar.setText("ukulele tab");
             else
                 _btnGuitar.setText("dist guitar tab");
@@ -3866,11 +3867,11 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
             else
                 _menu.makeItemVisible(11, false);
 
-            _menu.makeItemVisible(4, true);
-            _menu.makeItemVisible(5, true);
-            _menu.makeItemVisible(6, true);
-            _menu.makeItemVisible(7, true);
-            _menu.makeItemVisible(2, true);
+            _menu.makeItemVisible(MenuBar.MENU_EXPORT_PDF, true);
+            _menu.makeItemVisible(MenuBar.MENU_EXPORT_MIDI, true);
+            _menu.makeItemVisible(MenuBar.MENU_SETTINGS, true);
+            _menu.makeItemVisible(MenuBar.MENU_ABOUT, true);
+            _menu.makeItemVisible(MenuBar.MENU_MORE, true);
 
         } catch (Throwable tr) {
             tr.printStackTrace();
@@ -3882,12 +3883,12 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
             _menu.init(cx);
             _menu.clearList();
 
-            _menu.addItem("导出为PDF", 4);
-            _menu.addItem("导出为MIDI", 5);
+            _menu.addItem("导出为PDF", MenuBar.MENU_EXPORT_PDF);
+            _menu.addItem("导出为MIDI", MenuBar.MENU_EXPORT_MIDI);
             _menu.addItem("更多", 11);
-            _menu.addItem("设置", 6);
-            _menu.addItem("关于", 7);
-            _menu.addItem("更多...", 2);
+            _menu.addItem("设置", MenuBar.MENU_SETTINGS);
+            _menu.addItem("关于", MenuBar.MENU_ABOUT);
+            _menu.addItem("更多...", MenuBar.MENU_MORE);
         } catch (Throwable tr) {
             tr.printStackTrace();
         }
@@ -3937,42 +3938,42 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
 
     private int getNewCvantsCountForTime(int count, int oldTime, int newTime) {
         switch (newTime) {
-            case 8:
-                if (oldTime <= 4)
+            case Cvant.TIME_8:
+                if (oldTime <= Cvant.TIME_4)
                     count *= 2;
                 break;
-            case 12:
-                if (oldTime <= 4)
+            case Cvant.TIME_t8:
+                if (oldTime <= Cvant.TIME_4)
                     count *= 3;
                 break;
-            case 16:
-                if (oldTime <= 4)
+            case Cvant.TIME_16:
+                if (oldTime <= Cvant.TIME_4)
                     count *= 4;
-                else if (oldTime == 8)
+                else if (oldTime == Cvant.TIME_8)
                     count *= 2;
-                else if (oldTime == 9)
+                else if (oldTime == Cvant.TIME_8_TOCHKA)
                     count *= 3;
                 break;
-            case 20:
-                if (oldTime <= 4)
+            case Cvant.TIME_8_TUPLET_5:
+                if (oldTime <= Cvant.TIME_4)
                     count *= 5;
                 break;
-            case 24:
-                if (oldTime <= 4)
+            case Cvant.TIME_t16:
+                if (oldTime <= Cvant.TIME_4)
                     count *= 6;
-                else if (oldTime == 8)
+                else if (oldTime == Cvant.TIME_8)
                     count *= 3;
                 break;
-            case 32:
-                if (oldTime <= 4)
+            case Cvant.TIME_32:
+                if (oldTime <= Cvant.TIME_4)
                     count *= 8;
-                else if (oldTime == 8)
+                else if (oldTime == Cvant.TIME_8)
                     count *= 4;
-                else if (oldTime == 9)
+                else if (oldTime == Cvant.TIME_8_TOCHKA)
                     count *= 6;
-                else if (oldTime == 16)
+                else if (oldTime == Cvant.TIME_16)
                     count *= 2;
-                else if (oldTime == 17)
+                else if (oldTime == Cvant.TIME_16_TOCHKA)
                     count *= 3;
                 break;
             default:
@@ -3983,42 +3984,42 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
 
     private int getTimesToSkip(int baseTime, int time) {
         switch (baseTime) {
-            case 8:
-                if (time <= 4)
+            case Cvant.TIME_8:
+                if (time <= Cvant.TIME_4)
                     return 2;
                 return 0;
-            case 12:
-                if (time <= 4)
+            case Cvant.TIME_t8:
+                if (time <= Cvant.TIME_4)
                     return 3;
                 return 0;
-            case 16:
-                if (time <= 4)
+            case Cvant.TIME_16:
+                if (time <= Cvant.TIME_4)
                     return 4;
-                if (time == 8)
+                if (time == Cvant.TIME_8)
                     return 2;
-                if (time == 9)
+                if (time == Cvant.TIME_8_TOCHKA)
                     return 3;
                 return 0;
-            case 20:
-                if (time <= 4)
+            case Cvant.TIME_8_TUPLET_5:
+                if (time <= Cvant.TIME_4)
                     return 5;
                 return 0;
-            case 24:
-                if (time <= 4)
+            case Cvant.TIME_t16:
+                if (time <= Cvant.TIME_4)
                     return 6;
-                if (time == 8)
+                if (time == Cvant.TIME_8)
                     return 3;
                 return 0;
-            case 32:
-                if (time <= 4)
+            case Cvant.TIME_32:
+                if (time <= Cvant.TIME_4)
                     return 8;
-                if (time == 8)
+                if (time == Cvant.TIME_8)
                     return 4;
-                if (time == 9)
+                if (time == Cvant.TIME_8_TOCHKA)
                     return 6;
-                if (time == 16)
+                if (time == Cvant.TIME_16)
                     return 2;
-                if (time == 17)
+                if (time == Cvant.TIME_16_TOCHKA)
                     return 3;
                 return 0;
             default:
