@@ -14,6 +14,7 @@ import android.view.VelocityTracker;
 import android.view.View;
 import android.widget.Scroller;
 
+import com.solvalin.gtcompose.tabs.Song;
 import com.solvalin.gtcompose.theme.Themes;
 
 import java.lang.ref.WeakReference;
@@ -1625,7 +1626,7 @@ public class Keyboard extends View implements StringKeyListener,BottomKeyListene
 		int ny = 0;
 		ny =0 + dy;
 		//banjo
-		if(_instrument == 3)
+		if(_instrument == Song.BANJO)
 		{
 			for(int iy = 2; iy <= 6; ++iy)
 			{
@@ -1634,8 +1635,8 @@ public class Keyboard extends View implements StringKeyListener,BottomKeyListene
 			}
 		}
 		//bass guitars
-		else if (_instrument == 1 || 
-				_instrument == 2)
+		else if (_instrument == Song.BASS || 
+				_instrument == Song.UKULELE)
 		{
 			for(int iy = 3; iy <= 6; ++iy)
 			{
@@ -1661,10 +1662,10 @@ public class Keyboard extends View implements StringKeyListener,BottomKeyListene
 			rx -= _zone1._scrollX;
 			if(rx < width && (x + _stringKeyWidth) >= 0)
 			{
-				if(_instrument == 3)
+				if(_instrument == Song.BANJO)
 				{drawStringKeysBanjo(canvas, ix, rx + _drawRect.left);}
-				else if (_instrument == 1 || 
-						_instrument == 2)
+				else if (_instrument == Song.BASS || 
+						_instrument == Song.UKULELE)
 				{drawStringKeysBass(canvas, ix, rx + _drawRect.left);}
 				else
 				{drawStringKeys(canvas, ix, rx + _drawRect.left);}
@@ -1710,7 +1711,7 @@ public class Keyboard extends View implements StringKeyListener,BottomKeyListene
 			}
 			//draw number
 			String s = "" + k._pragche;
-			if(k._pragche > 25){s = "X";}
+			if(k._pragche > Song.MAX_PRAGCHE){s = "X";}
 			_tpaint.getTextBounds(s, 0, s.length(), _textRect);
 			int nW = _textRect.width();
 			int nH = _textRect.height();
@@ -1754,7 +1755,7 @@ public class Keyboard extends View implements StringKeyListener,BottomKeyListene
 			}
 			//draw number
 			String s = "" + k._pragche;
-			if(k._pragche > 25){s = "X";}
+			if(k._pragche > Song.MAX_PRAGCHE){s = "X";}
 			_tpaint.getTextBounds(s, 0, s.length(), _textRect);
 			int nW = _textRect.width();
 			int nH = _textRect.height();
@@ -1798,7 +1799,7 @@ public class Keyboard extends View implements StringKeyListener,BottomKeyListene
 			}
 			//draw number
 			
-			if(k._pragche > 25)
+			if(k._pragche > Song.MAX_PRAGCHE)
 			{s = "X";}
 			//6 string
 			else if(i == 6)
@@ -2151,7 +2152,7 @@ public class Keyboard extends View implements StringKeyListener,BottomKeyListene
 			int w = 0;
 			w = _stringKeyWidth;
 			//banjo
-			if(_instrument == 3)
+			if(_instrument == Song.BANJO)
 			{
 				for(int i = 0; i < len; ++i)
 				{
@@ -2194,8 +2195,8 @@ public class Keyboard extends View implements StringKeyListener,BottomKeyListene
 				}//for
 			}
 			//bass guitars
-			else if (_instrument == 1 || 
-					_instrument == 2)
+			else if (_instrument == Song.BASS || 
+					_instrument == Song.UKULELE)
 			{
 				for(int i = 0; i < len; ++i)
 				{
@@ -2450,11 +2451,7 @@ public class Keyboard extends View implements StringKeyListener,BottomKeyListene
 				return true;
 			}
 			
-			int r = event.getAction();
-			
-			int m = MotionEvent.ACTION_MASK;
-			
-	        int action = r & m;
+	        int action = event.getAction() & MotionEvent.ACTION_MASK;
 	        
 	        int x = (int)event.getX();
 	        int y = (int)event.getY();
@@ -2572,7 +2569,7 @@ public class Keyboard extends View implements StringKeyListener,BottomKeyListene
 		try
 		{
 			//6 string - fix for banjo
-			if(_instrument == 3 &&
+			if(_instrument == Song.BANJO &&
 					6 == stringNumber)
 			{
 				if(pragche < 5){pragche = 5;}
