@@ -99,7 +99,7 @@ public class GuitarTabsActivity extends
     private DataManager _dataManager = new DataManager();
     private Player _player = null;
     private Rect _tmpRect = new Rect();
-    private int _editedButtonId = -1;
+    private int _editedButtonId = TabsView.BTN_NONE;
     private boolean _autoHideSystemUI = false;
 
     private AnimationSet _keyboardAnimationShow = null;
@@ -114,7 +114,7 @@ public class GuitarTabsActivity extends
 
     public static float MAX_CIRCLE_BTN_SIZE = 30.0f;
 
-    private int _newTabsInstrument = 0;
+    private int _newTabsInstrument = Song.GUITAR;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -250,9 +250,9 @@ public class GuitarTabsActivity extends
 
     protected void openSongFromWeb() {
         try {
-            tabsView().newSong(_newSongNumber, 0);
+            tabsView().newSong(_newSongNumber, Song.GUITAR);
             _isNewTab = true;
-            prepareToInstrument(0);
+            prepareToInstrument(Song.GUITAR);
 
             String address = getWebAddressFromIntent();
             if (address == null)
@@ -592,10 +592,10 @@ public class GuitarTabsActivity extends
             _newSongNumber = prefs.getInt(KEY_NEW_SONG_NUM, 1);
 
             boolean bassDef = prefs.getBoolean(KEY_NEWTABS_FOR_BASS, false);
-            _newTabsInstrument = prefs.getInt(KEY_NEWTABS_INSTRUMENT, 0);
-            if (_newTabsInstrument == 0) {
+            _newTabsInstrument = prefs.getInt(KEY_NEWTABS_INSTRUMENT, Song.GUITAR);
+            if (_newTabsInstrument == Song.GUITAR) {
                 if (bassDef)
-                    _newTabsInstrument = 1; // bass
+                    _newTabsInstrument = Song.BASS; // bass
             }
 
             if (!mustKeepTheme()) {
@@ -632,8 +632,7 @@ public class GuitarTabsActivity extends
 
     protected void updateMenu() {
         try {
-            Integer sdk = Integer.valueOf(Build.VERSION.SDK_INT);
-            if (sdk.intValue() >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 onPrepareOptionsMenu(_menu);
         } catch (Throwable ignore) {
         }
@@ -680,16 +679,11 @@ public class GuitarTabsActivity extends
         try {
             _autoHideSystemUI = false;
             mainView().setSystemUiVisibility(
-                    // SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                    2
-                            // SYSTEM_UI_FLAG_FULLSCREEN
-                            | 4
-                            // SYSTEM_UI_FLAG_LAYOUT_STABLE
-                            | 256
-                            // SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                            | 1024
-                            // SYSTEM_UI_FLAG_IMMERSIVE
-                            | 2048);
+                    View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                            | View.SYSTEM_UI_FLAG_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_IMMERSIVE);
             if (_adView != null)
                 _adView.pause();
             admobParentView().setVisibility(View.GONE);
@@ -702,14 +696,10 @@ public class GuitarTabsActivity extends
         try {
             _autoHideSystemUI = false;
             mainView().setSystemUiVisibility(
-                    // SYSTEM_UI_FLAG_FULLSCREEN
-                    4
-                            // SYSTEM_UI_FLAG_LAYOUT_STABLE
-                            | 256
-                            // SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                            | 1024
-                            // SYSTEM_UI_FLAG_IMMERSIVE
-                            | 2048);
+                    View.SYSTEM_UI_FLAG_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            | View.SYSTEM_UI_FLAG_IMMERSIVE);
             if (_adView != null)
                 _adView.pause();
             admobParentView().setVisibility(View.GONE);
@@ -721,10 +711,8 @@ public class GuitarTabsActivity extends
     private void showSystemUI() {
         try {
             mainView().setSystemUiVisibility(
-                    // SYSTEM_UI_FLAG_LAYOUT_STABLE
-                    256
-                            // SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                            | 1024);
+                    View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             admobParentView().setVisibility(View.VISIBLE);
             if (_adView != null)
                 _adView.resume();
@@ -971,7 +959,7 @@ public class GuitarTabsActivity extends
             int scrollY = view._scrollY;
             boolean isText = true;
             int oldButtonId = _editedButtonId;
-            if (oldButtonId == 2)
+            if (oldButtonId == TabsView.BTN_TITLE)
                 isText = false;
 
             _editedButtonId = button._id;
@@ -1181,8 +1169,7 @@ public class GuitarTabsActivity extends
             Intent i = getIntent();
             if (i == null)
                 return false;
-            boolean calledFromAppExtension = i.getBooleanExtra(NEW_XTAB, false);
-            return calledFromAppExtension;
+            return i.getBooleanExtra(NEW_XTAB, false);
         } catch (Throwable ignore) {
             return false;
         }
@@ -1193,9 +1180,7 @@ public class GuitarTabsActivity extends
             Intent i = getIntent();
             if (i == null)
                 return false;
-            boolean calledFromAppExtension = i.getBooleanExtra(MUST_KEEP_THEME,
-                    false);
-            return calledFromAppExtension;
+            return i.getBooleanExtra(MUST_KEEP_THEME, false);
         } catch (Throwable ignore) {
             return false;
         }
@@ -1285,7 +1270,7 @@ public class GuitarTabsActivity extends
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
                     this);
             builder.setTitle("Tuning:");
-            if (instrument == 1) {
+            if (instrument == Song.BASS) {
                 builder.setItems(_tuningOptionsBass,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
@@ -1296,7 +1281,7 @@ public class GuitarTabsActivity extends
                                 }
                             }
                         });
-            } else if (instrument == 2) {
+            } else if (instrument == Song.UKULELE) {
                 builder.setItems(_tuningOptionsUke,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
@@ -1307,7 +1292,7 @@ public class GuitarTabsActivity extends
                                 }
                             }
                         });
-            } else if (instrument == 3) {
+            } else if (instrument == Song.BANJO) {
                 builder.setItems(_tuningOptionsBanjo,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
@@ -1337,61 +1322,61 @@ public class GuitarTabsActivity extends
     }
 
     private void onTunningSelected(int selectedTunning) {
-        int tuning = 0;
+        int tuning = Song.TUNNING_STANDARD;
         switch (selectedTunning) {
         case 0:
-            tuning = 0; // Standard
+            tuning = Song.TUNNING_STANDARD; // Standard
             break;
         case 1:
-            tuning = 1; // "Drop D"
+            tuning = Song.TUNNING_DROPPED_D; // "Drop D"
             break;
         case 2:
-            tuning = 3; // "Drop 1/2"
+            tuning = Song.TUNNING_DOWN_HALF; // "Drop 1/2"
             break;
         case 3:
-            tuning = 2; // "Baritone"
+            tuning = Song.TUNNING_BARITONE; // "Baritone"
             break;
         case 4:
-            tuning = 4; // "Open G"
+            tuning = Song.TUNNING_OPEN_G; // "Open G"
             break;
         case 5:
-            tuning = 5; // "Open D"
+            tuning = Song.TUNNING_OPEN_D; // "Open D"
             break;
         case 6:
-            tuning = 6; // "Open A"
+            tuning = Song.TUNNING_OPEN_A; // "Open A"
             break;
         case 7:
-            tuning = 7; // "Drop B"
+            tuning = Song.TUNNING_DROPPED_B; // "Drop B"
             break;
         case 8:
-            tuning = 8; // "Drop A"
+            tuning = Song.TUNNING_DROPPED_A; // "Drop A"
             break;
         case 9:
-            tuning = 12; // "Drop A#"
+            tuning = Song.TUNNING_DROPPED_A_DIEZ; // "Drop A#"
             break;
         case 10:
-            tuning = 13; // "Drop DG"
+            tuning = Song.TUNNING_DROPPED_DG; // "Drop DG"
             break;
         case 11:
-            tuning = 14; // "Drop C"
+            tuning = Song.TUNNING_DROPPED_C; // "Drop C"
             break;
         case 12:
-            tuning = 18; // "Drop C#"
+            tuning = Song.TUNNING_DROPPED_C_DIEZ; // "Drop C#"
             break;
         case 13:
-            tuning = 19; // "Open E"
+            tuning = Song.TUNNING_OPEN_E; // "Open E"
             break;
         case 14:
-            tuning = 20; // "D tuning"
+            tuning = Song.TUNNING_DOWN_ONE; // "D tuning"
             break;
         case 15:
-            tuning = 23; // "Open C"
+            tuning = Song.TUNNING_OPEN_C; // "Open C"
             break;
         case 16:
-            tuning = 25; // "DABEAB"
+            tuning = Song.TUNNING_PORTO; // "DABEAB"
             break;
         case 17:
-            tuning = 26; // "DADGAD"
+            tuning = Song.TUNNING_DADGAD; // "DADGAD"
             break;
         default:
             break;
@@ -1400,13 +1385,13 @@ public class GuitarTabsActivity extends
     }
 
     private void onTunningSelectedBass(int selectedTunning) {
-        int tuning = 9;
+        int tuning = Song.TUNNING_STANDARD_BASS;
         switch (selectedTunning) {
         case 1:
-            tuning = 10; // "Drop D"
+            tuning = Song.TUNNING_DROPPED_D_BASS; // "Drop D"
             break;
         case 2:
-            tuning = 11; // "Drop 1/2"
+            tuning = Song.TUNNING_DOWN_HALF_BASS; // "Drop 1/2"
             break;
         default:
             break;
@@ -1415,19 +1400,19 @@ public class GuitarTabsActivity extends
     }
 
     private void onTunningSelectedUke(int selectedTunning) {
-        int tuning = 15;
+        int tuning = Song.TUNNING_STANDARD_UKE;
         switch (selectedTunning) {
         case 0:
-            tuning = 15;
+            tuning = Song.TUNNING_STANDARD_UKE;
             break;
         case 1:
-            tuning = 16;
+            tuning = Song.TUNNING_BARITONE_UKE;
             break;
         case 2:
-            tuning = 17;
+            tuning = Song.TUNNING_D_UKE;
             break;
         case 3:
-            tuning = 24;
+            tuning = Song.TUNNING_LOWG_UKE;
             break;
         default:
             break;
@@ -1436,10 +1421,10 @@ public class GuitarTabsActivity extends
     }
 
     private void onTunningSelectedBanjo(int selectedTunning) {
-        int tuning = 21;
+        int tuning = Song.TUNNING_OPEN_G_BANJO;
         switch (selectedTunning) {
         case 1:
-            tuning = 22;
+            tuning = Song.TUNNING_DOUBLE_C_BANJO;
             break;
         default:
             break;
@@ -1448,27 +1433,27 @@ public class GuitarTabsActivity extends
     }
 
     private void onInstrumentSelected(int selectedInstrument) {
-        int instrument = 0; // guitar
+        int instrument = Song.GUITAR; // guitar
         boolean distorted = false;
         switch (selectedInstrument) {
         case 0:
-            instrument = 0; // guitar
+            instrument = Song.GUITAR; // guitar
             break;
         case 1:
-            instrument = 1; // bass
+            instrument = Song.BASS; // bass
             break;
         case 2:
-            instrument = 2; // ukulele
+            instrument = Song.UKULELE; // ukulele
             break;
         case 3:
-            instrument = 3; // banjo
+            instrument = Song.BANJO; // banjo
             break;
         case 4:
             distorted = true;
             break;
         case 5:
             distorted = true;
-            instrument = 1; // bass
+            instrument = Song.BASS; // bass
             break;
         default:
             break;

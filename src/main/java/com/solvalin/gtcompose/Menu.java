@@ -268,7 +268,7 @@ public class Menu {
 		//reset stroke width
 		_stroke = (float)_itemHeight / 40.0f;
 		if (_isTablet) {
-			_stroke /= (float)2.0;
+			_stroke /= 2.0f;
 		}
 		if (_stroke < 1)
 			_stroke = 1;

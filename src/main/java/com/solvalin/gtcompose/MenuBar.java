@@ -23,7 +23,7 @@ public class MenuBar
 	
 	static class MenuBarItem
 	{
-		protected int _id = -1;
+		protected int _id = MENU_NONE;
 		protected String _text = null;
 		protected int _width = 0;
 		protected boolean _isSpace = false;
@@ -41,7 +41,7 @@ public class MenuBar
 	private int _textColor = 0xff3b3b43;
 	private int _activeTextColor = 0xff3b3b43;
 	private MenuBarListener _listener = null;
-	private int _hitItem = -1;
+	private int _hitItem = MENU_NONE;
 	protected MenuBarItem[] _items = null;
 	protected MenuBarItem _midSpace = null;
 	private int _rightOffset = 0;
@@ -78,7 +78,7 @@ public class MenuBar
 	
 	protected float pointToPx(float pt)
 	{
-		return pt *(float)160/(float)72 * _scale; 
+		return pt * 160.0f / 72.0f * _scale; 
 	}
 	
 	public void setListener(MenuBarListener listener)
@@ -129,16 +129,16 @@ public class MenuBar
 					}
 					switch(it._id)
 					{
-					case 0: //返回
+					case MENU_BACK: //返回
 						drawMenuBack(canvas, x, it);
 						break;
-					case 2:
+					case MENU_MORE:
 						drawMenuMore(canvas, x, it);
 						break;
-					case 8: //web-back 
+					case MENU_WEB_BACK: //web-back 
 						drawWebMenuBack(canvas, x, it);
 						break;
-					case 9://web-forward
+					case MENU_WEB_FORWARD://web-forward
 						drawWebMenuForward(canvas, x, it);
 						break;
 					default:
@@ -174,7 +174,7 @@ public class MenuBar
 		float fctr = 1.05f;
 		float vdy = aw*fctr;
 		int vcy = _bounds.top + space/2;
-		int cy = vcy + (int)0;
+		int cy = vcy;
 		//画线
 		_paint.setStrokeWidth(ah);
 		_paint.setColor(Themes.dlgTextColor);
@@ -287,7 +287,7 @@ public class MenuBar
         {
         case MotionEvent.ACTION_DOWN: //按下事件
         	_isSelected = false;
-        	_hitItem = -1;
+        	_hitItem = MENU_NONE;
         	if(_bounds.contains(vx, vy)) 
         	{
         		_isSelected = true;
@@ -308,14 +308,14 @@ public class MenuBar
                if(dx < 0)dx = -dx;
                if(dx > _scrollDelta) 
             	{
-            	   _hitItem = -1;
+            	   _hitItem = MENU_NONE;
             	}
                else {
             	   int dy = vy - _oldY;
                    if(dy < 0)dy = -dy;
                    if(dy > _scrollDelta) 
                    {
-                	   _hitItem = -1;
+                	   _hitItem = MENU_NONE;
                    }            	   
                }
             }
@@ -326,7 +326,7 @@ public class MenuBar
         case MotionEvent.ACTION_CANCEL:
         	if(!_isSelected) return false;
         	_isSelected = false;
-			_hitItem = -1;
+			_hitItem = MENU_NONE;
 			if(_listener != null)
 			{
 				_listener.doredraw();
@@ -347,7 +347,7 @@ public class MenuBar
         			 _listener.onSelectMenuItemClick(_hitItem);
         		}
         	}
-			_hitItem = -1;
+			_hitItem = MENU_NONE;
 			if(_listener != null)
 			{
 				_listener.doredraw();

@@ -202,7 +202,7 @@ public class TabSelectActivity extends BillingActivity implements View.OnSystemU
 
     private void loadPrefs() {
         try {
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             _firstStart = preferences.getBoolean(KEY_FIRST_START, true);
 
             boolean dark = preferences.getBoolean(KEY_THEME, DeviceManager.Marshall);
@@ -222,7 +222,7 @@ public class TabSelectActivity extends BillingActivity implements View.OnSystemU
     @SuppressLint("CommitPrefEdits")
     private void savePrefs() {
         try {
-            SharedPreferences.Editor editor = getPreferences(0).edit();
+            SharedPreferences.Editor editor = getPreferences(Context.MODE_PRIVATE).edit();
             editor.putBoolean(KEY_FIRST_START, _firstStart);
             editor.putBoolean(KEY_THEME, Themes.isDark);
             editor.putInt(RATECOUNT_KEY, _rateCounter);
@@ -442,7 +442,7 @@ public class TabSelectActivity extends BillingActivity implements View.OnSystemU
             Intent anIntent = new Intent(this, GuitarTabsActivity.class);
             anIntent.setAction(android.content.Intent.ACTION_VIEW);
             anIntent.setDataAndType(Uri.fromFile(tbCurrent), type);
-            anIntent.putExtra("keep_theme", true);
+            anIntent.putExtra(GuitarTabsActivity.MUST_KEEP_THEME, true);
 
             this.startActivityForResult(anIntent, 1);
 
@@ -460,8 +460,8 @@ public class TabSelectActivity extends BillingActivity implements View.OnSystemU
             Intent anIntent = new Intent(this, GuitarTabsActivity.class);
             anIntent.setAction(android.content.Intent.ACTION_VIEW);
             anIntent.setDataAndType(null, null);
-            anIntent.putExtra("new_xtab", true);
-            anIntent.putExtra("keep_theme", true);
+            anIntent.putExtra(GuitarTabsActivity.NEW_XTAB, true);
+            anIntent.putExtra(GuitarTabsActivity.MUST_KEEP_THEME, true);
 
             this.startActivityForResult(anIntent, 1);
         } catch (Throwable e) {

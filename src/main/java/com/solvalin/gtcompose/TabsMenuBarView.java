@@ -100,7 +100,7 @@ public class TabsMenuBarView  extends View implements MenuBar.MenuBarListener {
         if(a == null)
             return;
         switch(id) {
-            case 0:
+            case MenuBar.MENU_BACK:
                 try {
                     a.onMenuBack();
                 }
@@ -108,7 +108,7 @@ public class TabsMenuBarView  extends View implements MenuBar.MenuBarListener {
 
                 }
                 break;
-            case 1:
+            case MenuBar.MENU_SAVE:
                 try {
                     a.onMenuSave();
                 }
@@ -116,7 +116,7 @@ public class TabsMenuBarView  extends View implements MenuBar.MenuBarListener {
 
                 }
                 break;
-            case 2:
+            case MenuBar.MENU_MORE:
                 try {
                     a.goToBialaMusic();
                 }
@@ -132,7 +132,7 @@ public class TabsMenuBarView  extends View implements MenuBar.MenuBarListener {
 
                 }
                 break;
-            case 4:
+            case MenuBar.MENU_EXPORT_PDF:
                 try {
                     a.onMenuPDF();
                 }
@@ -140,7 +140,7 @@ public class TabsMenuBarView  extends View implements MenuBar.MenuBarListener {
 
                 }
                 break;
-            case 5:
+            case MenuBar.MENU_EXPORT_MIDI:
                 try {
                     a.onMenuMIDI();
                 }
@@ -148,7 +148,7 @@ public class TabsMenuBarView  extends View implements MenuBar.MenuBarListener {
 
                 }
                 break;
-            case 6:
+            case MenuBar.MENU_SETTINGS:
                 try {
                     a.onMenuSettings();
                 }
@@ -156,7 +156,7 @@ public class TabsMenuBarView  extends View implements MenuBar.MenuBarListener {
 
                 }
                 break;
-            case 7:
+            case MenuBar.MENU_ABOUT:
                 try {
                    a.onMenuAbout();
                 }
@@ -193,7 +193,7 @@ public class TabsMenuBarView  extends View implements MenuBar.MenuBarListener {
     @Override
     public int getMenuIDByListIndex(int listIdx) {
         if(listIdx < 0)
-            return -1;
-        return -1;
+            return MenuBar.MENU_NONE;
+        return MenuBar.MENU_NONE;
     }
 }
