@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import com.solvalin.gtcompose.tabs.Takt;
 import com.solvalin.gtcompose.theme.Themes;
 
 public class MetricsButton extends PushBtn 
@@ -74,15 +75,15 @@ public class MetricsButton extends PushBtn
 		String yy = m44;
 		switch(_metrics)
 		{
-		case 0: xx = m44; yy = m44; break;
-		case 1: xx = m34; yy = m44; break;
-		case 2: xx = m24; yy = m44; break;
-		case 3: xx = m54; yy = m44; break;
-		case 4: xx = m64; yy = m44; break;
-		case 11: xx = m55; yy = m88; break;// 5/8  
-		case 12: xx = m77; yy = m88; break;//7/8 
-		case 13: xx = m99; yy = m88; break;//9/8 
-		case 14: xx = m1212 ; yy = m88; break;//12/8 
+		case Takt.METRIC_44: xx = m44; yy = m44; break;
+		case Takt.METRIC_34: xx = m34; yy = m44; break;
+		case Takt.METRIC_24: xx = m24; yy = m44; break;
+		case Takt.METRIC_54: xx = m54; yy = m44; break;
+		case Takt.METRIC_64: xx = m64; yy = m44; break;
+		case Takt.METRIC_58: xx = m55; yy = m88; break;// 5/8  
+		case Takt.METRIC_78: xx = m77; yy = m88; break;//7/8 
+		case Takt.METRIC_98: xx = m99; yy = m88; break;//9/8 
+		case Takt.METRIC_128: xx = m1212 ; yy = m88; break;//12/8 
 		default: xx = m44; yy = m44; break;
 		}
 		_tpaint.getTextBounds(xx, 0, xx.length(), _textRect);

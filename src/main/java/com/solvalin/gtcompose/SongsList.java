@@ -14,6 +14,7 @@ import android.view.VelocityTracker;
 import android.widget.Scroller;
 
 import com.solvalin.gtcompose.load.TitleSongParser;
+import com.solvalin.gtcompose.tabs.Song;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -308,11 +309,11 @@ public class SongsList {
             _tpaint.setStyle(Paint.Style.FILL_AND_STROKE);
             SongItem item = _items.get(index);
             String fText = item._title;
-            if (item._instrument == 1)
+            if (item._instrument == Song.BASS)
                 fText = fText + "(bass)";
-            else if (item._instrument == 2)
+            else if (item._instrument == Song.UKULELE)
                 fText = fText + "(uke)";
-            else if (item._instrument == 3)
+            else if (item._instrument == Song.BANJO)
                 fText = fText + "(banjo)";
             int fAuthorLength = item._artist.length();
             if (fAuthorLength > 0) {
@@ -889,8 +890,8 @@ public class SongsList {
     private void sortItems() {
         if (_items == null) return;
         try {
-            final int fookSize = _items.size();
-            if (fookSize <= 0) return;
+            final int fCount = _items.size();
+            if (fCount <= 0) return;
             Collections.sort(_items, _comparator);
         }
         catch (Throwable e) {

@@ -4,6 +4,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import com.solvalin.gtcompose.tabs.Song;
+
 public class TunningButton extends TabsButton
 {
     protected TunningButton( int id )
@@ -20,82 +22,82 @@ public class TunningButton extends TabsButton
         _tunning = tunning;
         switch( _tunning )
         {
-            case 1:
+            case Song.TUNNING_DROPPED_D:
                 _text2 = "dropped D";
                 break;
-            case 2:
+            case Song.TUNNING_BARITONE:
                 _text2 = "baritone";
                 break;
-            case 3:
+            case Song.TUNNING_DOWN_HALF:
                 _text2 = "down 1/2";
                 break;
-            case 4:
+            case Song.TUNNING_OPEN_G:
                 _text2 = "open G";
                 break;
-            case 5:
+            case Song.TUNNING_OPEN_D:
                 _text2 = "open D";
                 break;
-            case 6:
+            case Song.TUNNING_OPEN_A:
                 _text2 = "open A";
                 break;
-            case 7:
+            case Song.TUNNING_DROPPED_B:
                 _text2 = "dropped B";
                 break;
-            case 8:
+            case Song.TUNNING_DROPPED_A:
                 _text2 = "dropped A";
                 break;
-            case 9:
+            case Song.TUNNING_STANDARD_BASS:
                 _text2 = "standard";
                 break;
-            case 10:
+            case Song.TUNNING_DROPPED_D_BASS:
                 _text2 = "dropped D";
                 break;
-            case 11:
+            case Song.TUNNING_DOWN_HALF_BASS:
                 _text2 = "down 1/2";
                 break;
-            case 12:
+            case Song.TUNNING_DROPPED_A_DIEZ:
                 _text2 = "dropped A#";
                 break;
-            case 13:
+            case Song.TUNNING_DROPPED_DG:
                 _text2 = "dropped DG";
                 break;
-            case 14:
+            case Song.TUNNING_DROPPED_C:
                 _text2 = "dropped C";
                 break;
-            case 15:
+            case Song.TUNNING_STANDARD_UKE:
                 _text2 = "standard";
                 break;
-            case 16:
+            case Song.TUNNING_BARITONE_UKE:
                 _text2 = "baritone";
                 break;
-            case 17:
+            case Song.TUNNING_D_UKE:
                 _text2 = "D tuning";
                 break;
-            case 18:
+            case Song.TUNNING_DROPPED_C_DIEZ:
                 _text2 = "drop C#";
                 break;
-            case 19:
+            case Song.TUNNING_OPEN_E:
                 _text2 = "open E";
                 break;
-            case 20:
+            case Song.TUNNING_DOWN_ONE:
                 _text2 = "D tuning";
                 break;
-            case 21:
+            case Song.TUNNING_OPEN_G_BANJO:
                 _text2 = "open G";
                 break;
-            case 22:
+            case Song.TUNNING_DOUBLE_C_BANJO:
                 _text2 = "double C";
                 break;
-            case 23:
+            case Song.TUNNING_OPEN_C:
                 _text2 = "open C";
                 break;
-            case 24:
+            case Song.TUNNING_LOWG_UKE:
                 _text2 = "low G";
                 break;
-            case 25:
+            case Song.TUNNING_PORTO:
                 _text2 = "DABEAB";
                 break;
-            case 26:
+            case Song.TUNNING_DADGAD:
                 _text2 = "DADGAD";
                 break;
             default:

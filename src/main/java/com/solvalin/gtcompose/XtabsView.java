@@ -150,20 +150,20 @@ public class XtabsView extends View
         w += _tmpRect.width();
         th = _tmpRect.height();
 
-        int y = _drawRect.left;
-        int x = _drawRect.top + th;
-        int x1 = y + (_drawRect.width() - w)/2;
+        int x = _drawRect.left;
+        int y = _drawRect.top + th;
+        int x1 = x + (_drawRect.width() - w)/2;
 
-        drawLogo( canvas, x1, x );
+        drawLogo( canvas, x1, y );
 
         x1 += _logowidth;
-        x = x + th + (_logoheight - th)/2;
-        y = x1 ;
+        y = y + th + (_logoheight - th)/2;
+        x = x1 ;
 
 
         _tpaint.setColor(Themes.tabsListTitle);
 
-        canvas.drawText(_title, y, x, _tpaint);
+        canvas.drawText(_title, x, y, _tpaint);
     }
 
     public void clearListSelection()
