@@ -152,9 +152,7 @@ public class DistortionBall
             return;			
 		}
 		
-		double shtantz = len;
-		
-		double bigX = _pivot*shtantz;
+		double bigX = _pivot*len;
 		
 		double smallX = bigX/2.3;
 		
@@ -209,14 +207,14 @@ public class DistortionBall
 	 	
 	 	double kBack = kSlow - k;
 	 	
-	 	double tail = (shtantz - bigX)/2.3;
+	 	double tail = (len - bigX)/2.3;
 	 	
 	 	double tailStart = bigX + tail;
 	 	
-	 	double tailEnd = tailStart + (shtantz - tailStart - tail);
+	 	double tailEnd = tailStart + (len - tailStart - tail);
 	 	
 	 	// second part: read faster, then ramp the step back down
-	 	while(d < shtantz)
+	 	while(d < len)
 		{
 		   int id0 = (int)d;
 		   

@@ -88,7 +88,7 @@ public class SmallResonator
             
             In = input - _resonance*_hL[rIndex] - _octaveUpK*_resonance*_hL[rIndexH] + _bassK*_resonance*_hL[resIndexQ];
 
-            v = _rodL.getNewV( In, 0.46, 0.45 );
+            v = _rodL.getNewV( In, _k, _m );
             In = _fatrodL.getNewVFat( In, 0.16, 0.2 );
             v = (1.0-_xK)*v + _xK*In;
 
@@ -106,9 +106,9 @@ public class SmallResonator
             resIndexQ = _hROffset + 10;
             if (resIndexQ >= _hR.length) resIndexQ -= _hR.length;
             
-            In = input - _resonance*_hR[rIndex] - _resonance*0.2*_hR[rIndexH] + _bassK*_resonance*_hR[resIndexQ];
+            In = input - _resonance*_hR[rIndex] - _octaveUpK*_resonance*_hR[rIndexH] + _bassK*_resonance*_hR[resIndexQ];
 
-            v = _rodR.getNewV( In, 0.46, 0.45 );
+            v = _rodR.getNewV( In, _k, _m );
             In = _fatrodR.getNewVFat( In, 0.16, 0.2 );
             v = (1.0-_xK)*v + _xK*In;
 
