@@ -191,7 +191,7 @@ public class Keyboard extends View implements StringKeyListener,BottomKeyListene
 	
 	private int _minTail = 2;
 	
-	private int _instrument = 0;
+	private int _instrument = Song.GUITAR;
 	private boolean _soloMode = false;
 	
 	private boolean _valueOrTimeHit = false;

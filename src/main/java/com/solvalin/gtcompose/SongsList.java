@@ -103,7 +103,7 @@ public class SongsList {
         protected String _title = "";
         protected String _artist = "";
         protected String _path = "";
-        protected int _instrument = 0;
+        protected int _instrument = Song.GUITAR;
     }
 
     private ArrayList<SongItem> _items = new ArrayList<SongItem>();

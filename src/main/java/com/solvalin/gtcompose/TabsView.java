@@ -1408,7 +1408,7 @@ public class TabsView extends View implements PushBtn.ButtonListener, SoundPlaye
     public void newSong(int new_number, int instrument) {
         _song = new Song();
         this._instrument = instrument;
-        int tunning = 0;
+        int tunning = Song.TUNNING_STANDARD;
         switch (_instrument) {
             case Song.GUITAR:
                 tunning = Song.TUNNING_STANDARD;

@@ -16,7 +16,7 @@ public class TunningButton extends TabsButton
         _text = "tunning";
     }
 
-    protected int _tunning = 0;
+    protected int _tunning = Song.TUNNING_STANDARD;
     public void setTunning( int tunning )
     {
         _tunning = tunning;

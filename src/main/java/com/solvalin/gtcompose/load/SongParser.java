@@ -400,7 +400,7 @@ public class SongParser extends BaseHandler
 		
 		boolean startRPT=false;
 		boolean endRPT=false;
-		int metric=0;
+		int metric=Takt.METRIC_44;
 		
 		if (atts!=null)
 		{

@@ -35,11 +35,11 @@ public class Song {
     protected String _artist = "作者可编辑";
     protected String _author = "作者可编辑";
     protected double _bpm = 120.0d;
-    protected int _instrument = 0;
+    protected int _instrument = GUITAR;
     protected boolean _isEdited = false;
     protected int _lastUsedTakt = -1;
-    protected int _metric = 0;
-    protected int _tunning = 0;
+    protected int _metric = Takt.METRIC_44;
+    protected int _tunning = TUNNING_STANDARD;
     protected String _title = "歌曲";
     protected ArrayList<Takt> _takts = new ArrayList<>();
     protected int _activeTakt = 0;

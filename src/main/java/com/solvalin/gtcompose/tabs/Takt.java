@@ -15,7 +15,7 @@ public class Takt {
     protected int _activeNote = 0;
     protected int _base = 0;
     protected BaseNote[] _baseNotes = null;
-    protected int _metric = 0;
+    protected int _metric = METRIC_44;
     public boolean _startRepeat = false;
     public boolean _endRepeat = false;
 
